@@ -1,0 +1,16 @@
+package com.dortaria.mobile;
+
+public interface ServiceTopicHandler {
+
+    DiffusionClientImpl getConnection();
+
+    Message getServiceData();
+
+    String getServiceType();
+
+    /**
+     * Every request may throw the checked APIException, which callers must handle or declare.
+     */
+    String request(String topic, TopicMessage message) throws APIException;
+
+}

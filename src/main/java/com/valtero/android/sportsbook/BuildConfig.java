@@ -1,0 +1,5 @@
+package com.valtero.android.sportsbook;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

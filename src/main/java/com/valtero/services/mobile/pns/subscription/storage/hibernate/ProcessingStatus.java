@@ -1,0 +1,12 @@
+package com.valtero.services.mobile.pns.subscription.storage.hibernate;
+
+/**
+ * Marketing campaign processing status.
+ * 
+ */
+public enum ProcessingStatus {
+    /**
+     * Declaration order fixes ordinal(): PROCESSING is 0 and PROCESSED is 1.
+     */
+    PROCESSING, PROCESSED;
+}
