@@ -300,7 +300,7 @@ public final class SubscriptionRepositoryService implements SubscriptionReposito
     @TracedMethod(operationName = DATABASE_OPERATION, serviceName = ENDPOINT_SERVICE, tags = { "CallType=updateMarketingNotificationsStatus"})
     @Override
     public void updateMarketingSubscription(final String registrationId, final DeviceDetails deviceDetails,
-            final int applicationId, final long softwareVendorId, final long accountId, final boolean active)
+            final int applicationId, final long accountId, final long softwareVendorId, final boolean active)
             throws SubscriptionException {
 
         // log timing of the database update

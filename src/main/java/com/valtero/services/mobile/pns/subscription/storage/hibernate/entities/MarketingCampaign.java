@@ -1,7 +1,5 @@
 package com.valtero.services.mobile.pns.subscription.storage.hibernate.entities;
 
-import com.valtero.services.mobile.pns.subscription.storage.hibernate.ProcessingStatus;
-
 import java.io.Serializable;
 import java.util.Date;
 

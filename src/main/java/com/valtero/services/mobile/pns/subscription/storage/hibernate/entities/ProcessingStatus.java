@@ -1,4 +1,4 @@
-package com.valtero.services.mobile.pns.subscription.storage.hibernate;
+package com.valtero.services.mobile.pns.subscription.storage.hibernate.entities;
 
 /**
  * Marketing campaign processing status.
