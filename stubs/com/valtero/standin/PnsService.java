@@ -40,7 +40,8 @@ public class PnsService implements ServiceHandler {
 	private final String appKey;
 	private final long softwareVendorId;
 	private final SignInStandIn signIn = new SignInStandIn();
-	private SubscriptionRepository store;
+	/** One a JVM */
+	private static SubscriptionRepository store;
 
 	public PnsService(StandInServer settings) {
 		topic = settings.setting(TOPIC, "PNS");
@@ -49,12 +50,18 @@ public class PnsService implements ServiceHandler {
 		softwareVendorId = Long.parseLong(settings.setting(SOFTWARE_VENDOR_ID, "1"));
 	}
 
-	/** Adds the service topic to the Diffusion stand-in. */
+	/**
+	 * Adds the service topic to the Diffusion stand-in, and loads the store meanwhile: the app waits
+	 * two seconds for an answer, less than the store takes to load.
+	 */
 	public void register(DiffusionStandIn diffusion) {
 		diffusion.addService(topic, requestType, this);
+		Thread loader = new Thread(PnsService::store, "PNS store");
+		loader.setDaemon(true);
+		loader.start();
 	}
 
-	private synchronized SubscriptionRepository store() {
+	private static synchronized SubscriptionRepository store() {
 		if (store == null)
 			store = new ClassPathXmlApplicationContext("subscription-context.xml")
 					.getBean(SubscriptionRepository.BEAN_ID, SubscriptionRepository.class);

@@ -321,11 +321,36 @@ public class SubscriptionManager {
     }
 
     public void enableMarketingNotifications(String sessionToken, long accountId) {
-
+        // The flag and the account are kept only once the server has taken the request.
+        if (updateMarketingStatus(sessionToken, accountId, Pns.SubscriptionStatus.ACTIVE)) {
+            wrapperPrefs.setMarketingAccountId(accountId);
+            wrapperPrefs.setMarketingNotifications(true);
+        }
     }
 
+    /**
+     * Turns marketing off for the account that enableMarketingNotifications last turned on.
+     */
     public void disableMarketingNotifications() {
+        if (updateMarketingStatus(null, wrapperPrefs.getMarketingAccountId(), Pns.SubscriptionStatus.INACTIVE)) {
+            wrapperPrefs.setMarketingNotifications(false);
+        }
+    }
 
+    private boolean updateMarketingStatus(String sessionToken, long accountId, Pns.SubscriptionStatus status) {
+        final Pns.UpdateMarketingStatusRequest.Builder marketingRequest =
+                Pns.UpdateMarketingStatusRequest.newBuilder().setRegistrationId(registrationId).
+                setAccountId(accountId).setStatus(status).setDeviceDetails(deviceDetails());
+
+        if (sessionToken != null) {
+            marketingRequest.setSessionToken(sessionToken);
+        }
+
+        final Pns.RequestMessage.Builder msg = createRequestMessageBuilder(Pns.Type.UPDATE_MARKETING_STATUS);
+        msg.setUpdateMarketingStatusRequest(marketingRequest.build());
+        Pns.ResponseMessage resp = diffusionConnector.sendMessageSync(msg.build());
+        Log.i("Marketing", "Marketing notifications " + status + " for account " + accountId);
+        return resp != null && Pns.ResponseStatus.SUCCESS.equals(resp.getResponseStatus());
     }
 
     /**

@@ -28,6 +28,10 @@ public class SportsbookSharedPreferences {
      * already saved under it.
      */
     private static final String NOTIF_MARKETING = "notif_markting";  
+    /**
+     * The account whose marketing notifications were last turned on.
+     */
+    private static final String NOTIF_MARKETING_ACCOUNT = "notif_marketing_account";
     private static final String OPTIONAL_UPDATE_LAST_PROMPT_DATE_KEY = "optional_update_last_prompt";
     /**
      * Holds a JSON array string of SportNotificationType names, as written by
@@ -92,6 +96,16 @@ public class SportsbookSharedPreferences {
     public void setMarketingNotifications(boolean notifs) {
         SharedPreferences.Editor editor = mPreferences.edit();
         editor.putBoolean(NOTIF_MARKETING, notifs);
+        editor.commit();
+    }
+
+    public long getMarketingAccountId() {
+        return mPreferences.getLong(NOTIF_MARKETING_ACCOUNT, 0L);
+    }
+
+    public void setMarketingAccountId(long accountId) {
+        SharedPreferences.Editor editor = mPreferences.edit();
+        editor.putLong(NOTIF_MARKETING_ACCOUNT, accountId);
         editor.commit();
     }
     
