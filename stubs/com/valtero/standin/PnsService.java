@@ -47,7 +47,7 @@ public class PnsService implements ServiceHandler {
 		topic = settings.setting(TOPIC, "PNS");
 		requestType = settings.setting(REQUEST_TYPE, "PNS_REQUEST");
 		appKey = settings.setting(APP_KEY, "1");
-		softwareVendorId = Long.parseLong(settings.setting(SOFTWARE_VENDOR_ID, "1"));
+		softwareVendorId = Long.parseLong(settings.setting(SOFTWARE_VENDOR_ID, "7"));
 	}
 
 	/**

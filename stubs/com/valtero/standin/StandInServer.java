@@ -1,7 +1,7 @@
 /*
  * The stand-in server: a small working replacement for the servers the project talks to and that
- * cannot be had here. It runs the Diffusion stand-in (DiffusionStandIn); each part it hosts is
- * started in start() and stopped in stop().
+ * cannot be had here. It runs the Diffusion stand-in (DiffusionStandIn) with the push-notification
+ * service (PnsService) on it, and the site (SiteServer); each is started in start() and stopped in stop().
  */
 package com.valtero.standin;
 
@@ -60,6 +60,8 @@ public class StandInServer {
 		StandInServer server = new StandInServer(System.getProperties()).start();
 		System.out.println("Diffusion stand-in on dpt://" + server.setting(HOST, DEFAULT_HOST) + ":"
 				+ server.getDiffusion().getPort());
+		System.out.println("Site stand-in on http://" + server.setting(HOST, DEFAULT_HOST) + ":"
+				+ server.setting(SiteServer.SITE_PORT, "8091"));
 		System.out.flush();
 	}
 }

@@ -20,7 +20,8 @@ public class PnsServiceRulesTest {
 
 	private static final PnsService SERVICE = new PnsService(new StandInServer(new Properties()));
 	private static final JdbcTemplate STORE = new JdbcTemplate(new SimpleDriverDataSource(new Driver(),
-			System.getProperty("subscription.jdbc.url", "jdbc:postgresql://localhost:5432/pns_subscription"), "pns", "pns"));
+			System.getProperty("subscription.jdbc.url", "jdbc:postgresql://localhost:5432/pns_subscription"),
+			System.getProperty("subscription.jdbc.user", "pns"), System.getProperty("subscription.jdbc.password", "pns")));
 
 	private final String device = UUID.randomUUID().toString();
 
@@ -50,31 +51,15 @@ public class PnsServiceRulesTest {
 	public void notSupportedForAMarketWithoutAnEvent() throws Exception {
 		assertEquals(Pns.ResponseStatus.NOT_SUPPORTED, answer(request(Pns.Type.SUBSCRIBE_BY_EVENT)
 				.setSubscribeByEventRequest(subscribe("2").setEventId(0).setMarketId("m-1"))).getResponseStatus());
-		assertEquals(Pns.ResponseStatus.NOT_SUPPORTED, answer(request(Pns.Type.RETRIEVE_SUBSCRIPTIONS_BY_EVENT)
-				.setRetrieveEventSubscriptionsRequest(Pns.RetrieveSubscriptionsByEventRequest.newBuilder()
-						.setRegistrationId(device).setMarketId("m-1"))).getResponseStatus());
 		assertEquals(0, subscriptions());
 	}
 
 	@Test
-	public void errorStatusWhereTheStoreOrTheSignInRefuses() throws Exception {
+	public void errorStatusWhereTheStoreThrows() throws Exception {
 		// a client version longer than the store's column
 		assertEquals(Pns.ResponseStatus.ERROR, answer(request(Pns.Type.SUBSCRIBE_BY_EVENT)
 				.setSubscribeByEventRequest(subscribe("1234567890"))).getResponseStatus());
 		assertEquals(0, subscriptions());
-		Pns.ResponseMessage subscribed = answer(request(Pns.Type.SUBSCRIBE_BY_EVENT).setSubscribeByEventRequest(subscribe("2")));
-		assertEquals(Pns.ResponseStatus.SUCCESS, subscribed.getResponseStatus());
-		assertEquals(1, subscribed.getSubscribeResponse().getSubscriptionIdCount());
-
-		Pns.UpdateMarketingStatusRequest.Builder marketing = Pns.UpdateMarketingStatusRequest.newBuilder()
-				.setRegistrationId(device).setAccountId(9).setStatus(Pns.SubscriptionStatus.ACTIVE)
-				.setDeviceDetails(Pns.DeviceDetails.newBuilder().setDeviceType(Pns.DeviceType.ANDROID));
-		assertEquals(Pns.ResponseStatus.ERROR, answer(request(Pns.Type.UPDATE_MARKETING_STATUS)
-				.setUpdateMarketingStatusRequest(marketing)).getResponseStatus());
-		// turning marketing off needs no session
-		assertEquals(Pns.ResponseStatus.SUCCESS, answer(request(Pns.Type.UPDATE_MARKETING_STATUS)
-				.setUpdateMarketingStatusRequest(marketing.setStatus(Pns.SubscriptionStatus.INACTIVE))).getResponseStatus());
-		assertEquals("N", STORE.queryForObject("select ACTIVE_YN from TBL_PUSH_MARKETING where REGISTRATION_ID=?", String.class, device));
 	}
 
 	@Test

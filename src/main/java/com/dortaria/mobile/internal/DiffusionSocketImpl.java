@@ -37,8 +37,8 @@ public abstract class DiffusionSocketImpl implements DiffusionTransport
 {
 	public static final byte PROTOCOL_VERSION = 4;
 	/** Handshake response codes */
-	public static final byte CONNECTION_ACCEPTED = 100;
-	public static final byte CREDENTIALS_REJECTED = 101;
+	public static final byte CONNECTION_ACCEPTED = 0;
+	public static final byte CREDENTIALS_REJECTED = 1;
 	/** First header of a SUBSCRIBE_MESSAGE that asks for a FETCH_RESPONSE instead */
 	public static final String FETCH = "!F";
 	/** Header of a TOPIC_STATUS_NOTIFICATION telling that the topic was removed */
@@ -80,10 +80,6 @@ public abstract class DiffusionSocketImpl implements DiffusionTransport
 
 	public void setCredentials(DiffusionClientCredentials credentials) {
 		theCredentials = credentials;
-	}
-
-	public DiffusionClientCredentials getCredentials() {
-		return theCredentials;
 	}
 
 	public void setConnectionListener(DiffusionConnectionListener listener) {

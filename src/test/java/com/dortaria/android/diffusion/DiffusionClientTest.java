@@ -26,14 +26,12 @@ import com.dortaria.mobile.enums.PageOption;
 import com.dortaria.mobile.enums.ServiceErrorType;
 import com.dortaria.mobile.internal.MessageImpl;
 import com.dortaria.mobile.internal.service.ServiceTopicErrorImpl;
-import com.valtero.standin.SiteServer;
-import com.valtero.standin.StandInServer;
+import com.valtero.standin.DiffusionStandIn;
 
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Properties;
 import java.util.Vector;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -48,16 +46,13 @@ import org.junit.Test;
  */
 public class DiffusionClientTest {
 
-	private StandInServer server;
+	private DiffusionStandIn server;
 	private final List<DiffusionClient> clients = new ArrayList<>();
 
 	@Before
 	public void startServer() throws Exception {
-		Properties settings = new Properties();
-		settings.setProperty(StandInServer.DIFFUSION_PORT, "0");
-		settings.setProperty(StandInServer.DIFFUSION_CREDENTIALS, "user:pw");
-		settings.setProperty(SiteServer.SITE_PORT, "0");
-		server = new StandInServer(settings).start();
+		server = new DiffusionStandIn("localhost", 0, new String[] {"user:pw"}, true);
+		server.start();
 	}
 
 	@After
@@ -115,7 +110,7 @@ public class DiffusionClientTest {
 	}
 
 	private String url(String topics) {
-		return "dpt://localhost:" + server.getDiffusion().getPort() + topics;
+		return "dpt://localhost:" + server.getPort() + topics;
 	}
 
 	private DiffusionClient connected() throws Exception {
@@ -161,7 +156,7 @@ public class DiffusionClientTest {
 
 	@Test
 	public void subscribesAtConnectAndReceivesLoadThenDeltas() throws Exception {
-		server.getDiffusion().publish("prices", "1.5\u0002evens".getBytes());
+		server.publish("prices", "1.5\u0002evens".getBytes());
 		client("pw", url("/prices"));
 		assertEquals("connected", recorder.next());
 		Message load = recorder.nextMessage();
@@ -170,7 +165,7 @@ public class DiffusionClientTest {
 		assertEquals(Arrays.asList("1.5", "evens"), Arrays.asList(load.getRecords()[0].getFields()));
 
 		// The stand-in sends later messages under the topic's alias
-		server.getDiffusion().publish("prices", "2.0\u00012.5".getBytes());
+		server.publish("prices", "2.0\u00012.5".getBytes());
 		Message delta = recorder.nextMessage();
 		assertTrue(delta.isDeltaMessage());
 		assertEquals("prices", delta.getTopic());
@@ -186,8 +181,8 @@ public class DiffusionClientTest {
 		client.unsubscribe("a");
 		client.ping(); // its reply shows the server has had the unsubscribe
 		recorder.next();
-		server.getDiffusion().publish("a", "x".getBytes());
-		server.getDiffusion().publish("b", "y".getBytes());
+		server.publish("a", "x".getBytes());
+		server.publish("b", "y".getBytes());
 		assertEquals("b", recorder.nextMessage().getTopic());
 	}
 
@@ -225,7 +220,7 @@ public class DiffusionClientTest {
 
 	@Test
 	public void serviceRequestGetsResponseOrError() throws Exception {
-		server.getDiffusion().addService("svc", "echo", (user, type, headers, data) -> {
+		server.addService("svc", "echo", (user, type, headers, data) -> {
 			if (data.length == 0)
 				throw new IllegalArgumentException("empty request");
 			return (user + " " + type + " " + headers[0] + " " + new String(data)).getBytes();
@@ -253,9 +248,9 @@ public class DiffusionClientTest {
 
 	@Test
 	public void pagedTopicOpensPagesAndCloses() throws Exception {
-		server.getDiffusion().addPagedTopic("lines", false);
+		server.addPagedTopic("lines", false);
 		for (String line : new String[] {"l1", "l2", "l3", "l4", "l5"})
-			server.getDiffusion().publish("lines", line.getBytes());
+			server.publish("lines", line.getBytes());
 		DiffusionClient client = connected();
 		client.subscribe("lines");
 		PagedTopicHandler pages = client.createPagedTopicHandler(recorder.nextMessage(), recorder);
@@ -280,7 +275,7 @@ public class DiffusionClientTest {
 
 	@Test
 	public void messageNotAcknowledgedInTimeIsReported() throws Exception {
-		server.getDiffusion().addService("svc", "echo", (user, type, headers, data) -> data);
+		server.addService("svc", "echo", (user, type, headers, data) -> data);
 		DiffusionClient client = connected();
 		TopicMessage accepted = new TopicMessage("plain", "x");
 		accepted.setAckRequired(300);
@@ -314,9 +309,11 @@ public class DiffusionClientTest {
 		client.setTopicStatusListener(name -> recorder.events.add("deleted " + name));
 		client.subscribe("gone");
 		assertEquals("gone", recorder.nextMessage().getTopic());
-		server.getDiffusion().removeTopic("gone");
+		// A fresh stand-in gives its first topic alias 0: the delta comes as "!0"
+		server.publish("gone", "x".getBytes());
+		assertEquals("gone", recorder.nextMessage().getTopic());
+		server.removeTopic("gone");
 		assertEquals("deleted gone", recorder.next());
-		// The stand-in gave the first topic alias 0, now unknown to the client
 		try {
 			client.onMessage(new MessageImpl("!0", MessageType.DELTA_MESSAGE, null, null));
 			fail("unknown alias accepted");

@@ -43,7 +43,8 @@ import org.springframework.jdbc.datasource.SimpleDriverDataSource;
 public class NotificationsJobsTest {
 
 	private static final JdbcTemplate STORE = new JdbcTemplate(new SimpleDriverDataSource(new Driver(),
-			System.getProperty("subscription.jdbc.url", "jdbc:postgresql://localhost:5432/pns_subscription"), "pns", "pns"));
+			System.getProperty("subscription.jdbc.url", "jdbc:postgresql://localhost:5432/pns_subscription"),
+			System.getProperty("subscription.jdbc.user", "pns"), System.getProperty("subscription.jdbc.password", "pns")));
 	private static final String FOOTBALL_CALLBACK = "javascript:mantis.wrapperNotificationsFootballEvent.";
 
 	private SportsbookActivity activity;
@@ -213,10 +214,10 @@ public class NotificationsJobsTest {
 
 		js.enableMarketingNotifications("session-1", 77);
 		assertTrue(js.hasMarketingNotifications());
-		assertEquals(asList("77 1 Y"), store(marketing));
+		assertEquals(asList("77 7 Y"), store(marketing));
 		js.disableMarketingNotifications();
 		assertFalse(js.hasMarketingNotifications());
-		assertEquals(asList("77 1 N"), store(marketing));
+		assertEquals(asList("77 7 N"), store(marketing));
 	}
 
 	@Test

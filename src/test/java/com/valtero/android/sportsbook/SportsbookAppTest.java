@@ -46,6 +46,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The app's jobs, from SportsbookApplication and SportsbookActivity, against the stand-in server.
@@ -142,8 +143,13 @@ public class SportsbookAppTest {
 		click(dialog(), DialogInterface.BUTTON_POSITIVE);
 		waitFor(() -> app.getProperties() != null);
 
-		// no configuration: the same dialog, whose cancel closes the app while no page has loaded
-		activity.onConfigurationReady(null);
+		// no configuration at the site address: the same dialog, whose cancel closes the app while no page has loaded
+		ReflectionHelpers.setField(activity, "siteBaseUrl", SITE + "/none");
+		app.setProperties(null);
+		AlertDialog retried = dialog();
+		controller.pause().resume();
+		waitFor(() -> dialog() != retried);
+		assertEquals(activity.getString(R.string.dialog_connection_error_description), message(dialog()));
 		click(dialog(), DialogInterface.BUTTON_NEGATIVE);
 		assertTrue(activity.isFinishing());
 	}

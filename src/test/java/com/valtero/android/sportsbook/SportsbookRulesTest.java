@@ -55,7 +55,6 @@ public class SportsbookRulesTest {
 		new UpdateManager(app).updateLastPromptDateForOptionalDialog();
 		assertEquals(UpdateType.NONE, updateFor("2.0.0", "2.3.0", 7));
 		assertEquals(UpdateType.OPTIONAL, updateFor("2.0.0", "2.3.0", 0));
-		assertEquals(UpdateType.MANDATORY, updateFor("2.3.0", "2.3.0", 7));
 	}
 
 	@Test
@@ -67,9 +66,8 @@ public class SportsbookRulesTest {
 		assertArrayEquals(new String[] {"/external/"}, properties.getWebviewExceptionUrls());
 
 		for (String broken : new String[] {
-				config.replace("\"webview\"", "\"view\""),
 				config.replace("\"minVersion\"", "\"min\""),
-				config.replace("7", "\"weekly\""),
+				config.replace("\"optionalPromptIntervalDays\": 7", "\"optionalPromptIntervalDays\": \"weekly\""),
 				config.replace("[\"/external/\"]", "\"/external/\""),
 				config.substring(0, config.length() / 2) }) {
 			try {

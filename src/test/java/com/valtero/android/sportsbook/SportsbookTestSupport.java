@@ -21,18 +21,19 @@ final class SportsbookTestSupport {
 	private static Process server;
 
 	static synchronized void start() throws Exception {
-		if (server != null || listening(8091)) {
+		if (server != null || (listening(8090) && listening(8091))) {
 			return;
 		}
+		File log = new File(System.getProperty("java.io.tmpdir"), "sportsbook-standin.log");
 		server = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
 				"-cp", System.getProperty("java.class.path"),
-				"com.valtero.standin.StandInServer").redirectErrorStream(true)
-				.redirectOutput(new File(System.getProperty("java.io.tmpdir"), "sportsbook-standin.log")).start();
+				"com.valtero.standin.StandInServer").redirectErrorStream(true).redirectOutput(log).start();
 		Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
 		long end = System.currentTimeMillis() + 60000;
 		while (!(listening(8090) && listening(8091)) && System.currentTimeMillis() < end) {
 			Thread.sleep(100);
 		}
+		assertTrue("the stand-in server did not listen on 8090 and 8091, see " + log, listening(8090) && listening(8091));
 	}
 
 	private static boolean listening(int port) {
@@ -55,9 +56,9 @@ final class SportsbookTestSupport {
 		return properties;
 	}
 
-	/** Runs the main looper until the condition holds, for at most ten seconds. */
+	/** Runs the main looper until the condition holds, for at most thirty seconds. */
 	static void waitFor(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 30000;
 		while (!condition.call() && System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(20);

@@ -23,10 +23,6 @@ public class ServiceTopicErrorImpl implements ServiceTopicError
 		theErrorMessage = errorMessage;
 	}
 
-	public ServiceTopicHandler getHandler() {
-		return theHandler;
-	}
-
 	public String getRequestId() {
 		return theRequestId;
 	}
@@ -42,16 +38,8 @@ public class ServiceTopicErrorImpl implements ServiceTopicError
 		return theErrorMessage;
 	}
 
-	public String getExceptionMessage() {
-		return theExceptionMessage;
-	}
-
 	public void setExceptionMessage(String exceptionMessage) {
 		theExceptionMessage = exceptionMessage;
-	}
-
-	public String getAdditionalDetails() {
-		return theAdditionalDetails;
 	}
 
 	public void setAdditonalDetails(String additionalDetails) {

@@ -21,18 +21,6 @@ public class ServiceTopicResponseImpl implements ServiceTopicResponse
 		theResponseMessage = responseMessage;
 	}
 
-	public ServiceTopicHandler getHandler() {
-		return theHandler;
-	}
-
-	public String getRequestId() {
-		return theRequestId;
-	}
-
-	public String getResponseType() {
-		return theResponseType;
-	}
-
 	public Message getResponseMessage() {
 		return theResponseMessage;
 	}

@@ -34,6 +34,7 @@ public class SubscriptionManager {
     private final SportsbookSharedPreferences wrapperPrefs;
     private static DiffusionConnector diffusionConnectorSt = null;
     private static Integer applicationIdSt = null;
+    private static long lastRequestTime = 0;
 
     static {
         // Each notification type belongs to exactly one sport. calculateSportForNotif depends on
@@ -507,8 +508,13 @@ public class SubscriptionManager {
     private Pns.RequestMessage.Builder createRequestMessageBuilder(Pns.Type ptype) {
         final Pns.RequestMessage.Builder requestMessage = Pns.RequestMessage.newBuilder();
         requestMessage.setMethodName(ptype);
-        // The request id is the current time in milliseconds as a decimal string.
-        final String reqid = String.valueOf(System.currentTimeMillis());
+        // The request id is the current time in milliseconds as a decimal string, past the last
+        // one, so that two requests in the same millisecond don't share an id (and an answer).
+        final String reqid;
+        synchronized (SubscriptionManager.class) {
+            lastRequestTime = Math.max(System.currentTimeMillis(), lastRequestTime + 1);
+            reqid = String.valueOf(lastRequestTime);
+        }
         requestMessage.setRequestId(reqid);
         Log.i("SubscriptionManager", String.format("SubscriptionManager#createRequestMessageBuilder - REQ: reqid:%s", reqid));
         requestMessage.setApplicationId(applicationId);

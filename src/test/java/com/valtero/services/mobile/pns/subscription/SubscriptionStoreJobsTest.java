@@ -146,7 +146,7 @@ public class SubscriptionStoreJobsTest extends StoreTestSupport {
         assertEquals(2, repository.getApplicationSubscriptions("new", APP, ACTIVE).size());
         assertTrue(repository.getApplicationSubscriptions("old", APP, null).isEmpty());
         assertEquals("15", jdbc.queryForObject(
-                "select OS_VERSION from TBL_PUSH_DEVICES where REGISTRATION_ID='new'", String.class));
+                "select OS_VERSION from TBL_PUSH_DEVICES where REGISTRATION_ID=?", String.class, "new"));
         assertEquals(-1, repository.migrateSubscriptions("unknown", "other", ANDROID));
     }
 
