@@ -228,6 +228,13 @@ public class SportsbookAppTest {
 	}
 
 	@Test
+	public void openedPushWithoutAddressStartsTheAppOnItsFirstPage() throws Exception {
+		PushManager.shared().notificationOpened("Big match tonight", new Bundle());
+		SportsbookActivity activity = startConfigured(shadowOf(app).getNextStartedActivity());
+		assertEquals(SITE, loadedUrl(activity));
+	}
+
+	@Test
 	public void backGoesBackInThePageHistory() throws Exception {
 		SportsbookActivity activity = startConfigured(null);
 		shadowOf(fragment(activity).getWebView()).pushEntryToHistory(SITE);

@@ -11,7 +11,7 @@ import com.urbanairship.push.PushManager;
 
 /**
  * Receives the push manager's intents. An opened notification brings SportsbookActivity to the
- * site address that the push carries.
+ * site address that the push carries, or to the site's first page when it carries none.
  */
 public class IntentReceiver extends BroadcastReceiver {
 
@@ -26,7 +26,9 @@ public class IntentReceiver extends BroadcastReceiver {
 		if (PushManager.ACTION_NOTIFICATION_OPENED.equals(intent.getAction())) {
 			Intent launch = new Intent(context, SportsbookActivity.class);
 			launch.setAction(SportsbookApplication.SPORTSBOOK_ACTION_VIEW_NAME);
-			launch.putExtra(SportsbookActivity.INTENT_EXTRA_PARAM_URL, intent.getStringExtra(PUSH_EXTRA_URL));
+			if (intent.hasExtra(PUSH_EXTRA_URL)) {
+				launch.putExtra(SportsbookActivity.INTENT_EXTRA_PARAM_URL, intent.getStringExtra(PUSH_EXTRA_URL));
+			}
 			launch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			context.startActivity(launch);
 		}
