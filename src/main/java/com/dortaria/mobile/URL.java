@@ -82,14 +82,16 @@ public class URL {
                 // Now extract the port number 
                 index = findNextCharNotIn(workStr,PORT_NUMBER_SET);
                 // Digits run to the end, e.g. "h:8080" gives 8080 with path and options null.
-                if (index == -1) {
-                    portNumber = Integer.parseInt(workStr);
-                    return;
-                } else {
-                    // A ':' with no digits after it, e.g. "h:/x", passes an empty string to
-                    // parseInt, which throws NumberFormatException rather than
-                    // MalformedURLException. Values beyond int range throw the same way.
-                    portNumber =  (index == -1) ? Integer.parseInt(workStr,10) : Integer.parseInt(workStr.substring(0,index),10);
+                try {
+                    if (index == -1) {
+                        portNumber = Integer.parseInt(workStr);
+                        return;
+                    } else {
+                        portNumber =  (index == -1) ? Integer.parseInt(workStr,10) : Integer.parseInt(workStr.substring(0,index),10);
+                    }
+                } catch (NumberFormatException e) {
+                    // A ':' with no digits after it, e.g. "h:/x", or a value beyond int range.
+                    throw new MalformedURLException("URL has an invalid port number");
                 }
                 workStr = workStr.substring(index);
             }

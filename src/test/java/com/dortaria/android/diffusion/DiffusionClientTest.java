@@ -28,7 +28,16 @@ import com.dortaria.mobile.internal.MessageImpl;
 import com.dortaria.mobile.internal.service.ServiceTopicErrorImpl;
 import com.valtero.standin.DiffusionStandIn;
 
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -36,6 +45,10 @@ import java.util.Vector;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.junit.After;
 import org.junit.Before;
@@ -152,6 +165,56 @@ public class DiffusionClientTest {
 		cascading.connect();
 		assertEquals("connected", recorder.next());
 		assertTrue(cascading.isConnected());
+	}
+
+	@Test
+	public void secureConnectionRefusesCertificateOfAnotherHost() throws Exception {
+		// A certificate for other.example, which the client trusts, in front of the stand-in
+		Path dir = Files.createTempDirectory("tls");
+		String store = dir.resolve("other.p12").toString();
+		Process keytool = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(),
+				"-genkeypair", "-keystore", store, "-storepass", "secret", "-keyalg", "RSA", "-alias", "other",
+				"-dname", "CN=other.example", "-ext", "SAN=dns:other.example").inheritIO().start();
+		assertEquals(0, keytool.waitFor());
+		KeyStore keys = KeyStore.getInstance("PKCS12");
+		try (InputStream in = new FileInputStream(store)) {
+			keys.load(in, "secret".toCharArray());
+		}
+		KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		keyManagers.init(keys, "secret".toCharArray());
+		TrustManagerFactory trustManagers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+		trustManagers.init(keys);
+		SSLContext tls = SSLContext.getInstance("TLS");
+		tls.init(keyManagers.getKeyManagers(), trustManagers.getTrustManagers(), null);
+		ServerSocket front = tls.getServerSocketFactory().createServerSocket(0);
+		Thread relay = new Thread(() -> {
+			try (Socket outer = front.accept(); Socket inner = new Socket("localhost", server.getPort())) {
+				Thread back = new Thread(() -> copy(inner, outer));
+				back.setDaemon(true);
+				back.start();
+				copy(outer, inner);
+			} catch (IOException ended) {
+			}
+		});
+		relay.setDaemon(true);
+		relay.start();
+		SSLContext before = SSLContext.getDefault();
+		SSLContext.setDefault(tls);
+		try {
+			DiffusionClient client = client("pw", "dpts://localhost:" + front.getLocalPort());
+			assertEquals("error", recorder.next());
+			assertFalse(client.isConnected());
+		} finally {
+			SSLContext.setDefault(before);
+			front.close();
+		}
+	}
+
+	private static void copy(Socket from, Socket to) {
+		try (InputStream in = from.getInputStream(); OutputStream out = to.getOutputStream()) {
+			in.transferTo(out);
+		} catch (IOException ended) {
+		}
 	}
 
 	@Test

@@ -12,6 +12,8 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 
 import javax.net.SocketFactory;
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 /**
@@ -64,13 +66,17 @@ public class DiffusionSocket extends DiffusionSocketImpl
 	public void socketConnect() throws IOException {
 		URL url = theServerDetails.getUrl();
 		// The scheme match is case-sensitive. "dpt" gives a plain socket, "dpts" a socket from the
-		// default SSL factory. Any other scheme fails before any network activity.
+		// default SSL factory whose handshake also checks that the server's certificate names the
+		// URL's host. Any other scheme fails before any network activity.
 		if ((url.getScheme()).equals("dpt")) {
 			// The socket is created unconnected so the connect below can apply a timeout.
 			theConnection = new Socket();
 		} else if ((url.getScheme()).equals("dpts")) {
 			SocketFactory socketFactory = (SocketFactory)SSLSocketFactory.getDefault();
 			theConnection = socketFactory.createSocket(); 
+			SSLParameters sslParameters = ((SSLSocket)theConnection).getSSLParameters();
+			sslParameters.setEndpointIdentificationAlgorithm("HTTPS");
+			((SSLSocket)theConnection).setSSLParameters(sslParameters);
 		} else {
 			throw new IOException("Unsupported URL schema \""+url.getScheme()+"\"");
 		}
