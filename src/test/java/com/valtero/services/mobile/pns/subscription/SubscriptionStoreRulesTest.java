@@ -4,18 +4,26 @@ import static com.valtero.services.mobile.pns.subscription.api.NotificationType.
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.valtero.services.mobile.pns.subscription.api.CampaignDetails;
+import com.valtero.services.mobile.pns.subscription.api.FavouriteNotificationSubscription;
+import com.valtero.services.mobile.pns.subscription.api.NotificationTypesAndStatus;
 import com.valtero.services.mobile.pns.subscription.api.ProcessingStatus;
+import com.valtero.services.mobile.pns.subscription.api.SportType;
 import com.valtero.services.mobile.pns.subscription.api.SubscriptionException;
 import com.valtero.services.mobile.pns.subscription.api.SubscriptionStatus;
 import com.valtero.services.mobile.pns.subscription.api.ValidationException;
+import com.valtero.services.mobile.pns.subscription.storage.hibernate.entities.Favourite;
+import com.valtero.services.mobile.pns.subscription.storage.hibernate.entities.MarketingCampaign;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.Timestamp;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
@@ -27,7 +35,8 @@ import org.junit.Test;
 
 /**
  * The rules and error paths the store's jobs rest on: the daily device threshold, reactivation,
- * retries when another transaction wins a named unique index, and the batched delete.
+ * retries when another transaction wins a named unique index, the batched delete, and how the
+ * entities compare.
  */
 public class SubscriptionStoreRulesTest extends StoreTestSupport {
 
@@ -90,6 +99,30 @@ public class SubscriptionStoreRulesTest extends StoreTestSupport {
     }
 
     @Test
+    public void favouriteStoredWithoutAppVersionIsUpdatedAndComparedNullSafely() throws Exception {
+        List<NotificationTypesAndStatus> noTypes = Collections.emptyList();
+        List<FavouriteNotificationSubscription> runner = asList(new FavouriteNotificationSubscription(100L, null, "Runner", SportType.HORSE_RACE));
+        List<Long> ids = repository.subscribeFavourite(REG, runner, noTypes, ANDROID, null, APP);
+        assertEquals(ids, repository.subscribeFavourite(REG, runner, noTypes, ANDROID, "1.1", APP));
+        assertEquals("1.1", jdbc.queryForObject("select CLIENT_APP_VERSION from TBL_PUSH_FAVOURITES", String.class));
+
+        assertTrue(new HashSet<Favourite>(asList(favourite(null))).contains(favourite(null)));
+        assertFalse(favourite(null).equals(favourite("1.1")));
+    }
+
+    @Test
+    public void savedCampaignHashesByItsIdAsItEqualsByIt() {
+        MarketingCampaign saved = new MarketingCampaign();
+        saved.setCampaignId(1L);
+        saved.setStatus(com.valtero.services.mobile.pns.subscription.storage.hibernate.entities.ProcessingStatus.PROCESSING);
+        MarketingCampaign updated = new MarketingCampaign();
+        updated.setCampaignId(1L);
+        updated.setStatus(com.valtero.services.mobile.pns.subscription.storage.hibernate.entities.ProcessingStatus.PROCESSED);
+
+        assertTrue(new HashSet<MarketingCampaign>(asList(saved)).contains(updated));
+    }
+
+    @Test
     public void otherIntegrityViolationsFailAsSubscriptionException() throws Exception {
         try {
             repository.subscribeByEvent(REG, asList(FOOTBALL_KICK_OFF), 10L, ANDROID, "too-long-version", APP);
@@ -105,6 +138,15 @@ public class SubscriptionStoreRulesTest extends StoreTestSupport {
 
         assertEquals(Integer.valueOf(0), manager.removeOldSubscriptionsWithExpiredEvent(new ArrayList<Long>()));
         assertEquals(Integer.valueOf(3), manager.removeOldSubscriptionsWithExpiredEvent(range(1, 1200)));
+    }
+
+    private static Favourite favourite(String clientAppVersion) {
+        Favourite favourite = new Favourite();
+        favourite.setDateTimeCreated(new Timestamp(0));
+        favourite.setDateTimeLastUpdate(new Timestamp(0));
+        favourite.setSportType(SportType.HORSE_RACE);
+        favourite.setClientAppVersion(clientAppVersion);
+        return favourite;
     }
 
     private static List<Long> range(long from, long to) {

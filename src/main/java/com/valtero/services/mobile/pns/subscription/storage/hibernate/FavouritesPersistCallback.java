@@ -8,6 +8,7 @@ import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.commons.lang.StringUtils;
 import org.hibernate.Criteria;
 import org.hibernate.HibernateException;
 import org.hibernate.Session;
@@ -100,12 +101,13 @@ final class FavouritesPersistCallback extends DeviceDetailsAwareCallback<List<Lo
             // with no explicit save. Only a name or app version change moves the last-update time,
             // and sport type is never compared.
             boolean needsUpdate = false;
-            // The stored name and app version must be non-null, because equals is called on them.
+            // The stored name must be non-null, because equals is called on it. The app version,
+            // which may be null, is compared null-safely.
             if (!existingFav.getFavouriteName().equals(favourite.getName())) {
                 existingFav.setFavouriteName(favourite.getName());
                 needsUpdate = true;
             }
-            if (!existingFav.getClientAppVersion().equals(clientAppVersion)) {
+            if (!StringUtils.equals(existingFav.getClientAppVersion(), clientAppVersion)) {
                 existingFav.setClientAppVersion(clientAppVersion);
                 needsUpdate = true;
             }

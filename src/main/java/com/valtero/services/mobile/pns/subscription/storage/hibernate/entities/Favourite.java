@@ -161,8 +161,7 @@ public class Favourite implements Serializable {
 
 	/**
 	 * Compares every field, including id, version and both timestamps, so two favourites for the
-	 * same selection differ once saved or updated. clientAppVersion and both timestamps must be
-	 * non-null on this object.
+	 * same selection differ once saved or updated. Both timestamps must be non-null on this object.
 	 */
 	@Override
 	public boolean equals(final Object o) {
@@ -179,7 +178,7 @@ public class Favourite implements Serializable {
 				return false;
 			} else if (version != favourite.version) {
 				return false;
-			} else if (!clientAppVersion.equals(favourite.clientAppVersion)) {
+			} else if (clientAppVersion != null ? !clientAppVersion.equals(favourite.clientAppVersion) : favourite.clientAppVersion != null) {
 				return false;
 			} else if (!dateTimeCreated.equals(favourite.dateTimeCreated)) {
 				return false;
@@ -212,7 +211,7 @@ public class Favourite implements Serializable {
 		result = 31 * result + dateTimeCreated.hashCode(); // NOSONAR
 		result = 31 * result + dateTimeLastUpdate.hashCode(); // NOSONAR
 		result = 31 * result + (int) (version ^ (version >>> 32)); // NOSONAR
-		result = 31 * result + clientAppVersion.hashCode(); // NOSONAR
+		result = 31 * result + (clientAppVersion != null ? clientAppVersion.hashCode() : 0); // NOSONAR
 		result = 31 * result + sportType.hashCode(); // NOSONAR
 		return result;
 	}

@@ -96,6 +96,10 @@ public class MarketingCampaign implements Serializable {
 		int result;
 		// Each null field adds 0, so an unsaved campaign still hashes without error.
 		result =  campaignId != null ? (int) (campaignId ^ (campaignId >>> 32)) : 0; // NOSONAR
+		// Once an id is assigned, equals compares the id alone, and so does the hash.
+		if (campaignId != null) {
+			return result;
+		}
 		result = 31 * result + (campaignCode != null ? campaignCode.hashCode() : 0); // NOSONAR
 		result = 31 * result + (pushDate != null ? pushDate.hashCode() : 0); // NOSONAR
 		result = 31 * result + (status != null ? status.hashCode() : 0); // NOSONAR
