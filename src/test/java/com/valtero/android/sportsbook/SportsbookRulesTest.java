@@ -51,6 +51,7 @@ public class SportsbookRulesTest {
 		assertEquals(UpdateType.MANDATORY, updateFor("2.2.2", "2.2.2", 7));
 		assertEquals(UpdateType.NONE, updateFor("2.2.1", "2.2.1", 7));
 		assertEquals(UpdateType.OPTIONAL, updateFor("2.0.0", "2.3.0", 7));
+		assertEquals(UpdateType.MANDATORY, updateFor("2.10.0", "2.10.0", 7));
 
 		new UpdateManager(app).updateLastPromptDateForOptionalDialog();
 		assertEquals(UpdateType.NONE, updateFor("2.0.0", "2.3.0", 7));

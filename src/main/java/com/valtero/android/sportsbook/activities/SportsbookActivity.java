@@ -171,8 +171,7 @@ public class SportsbookActivity extends FragmentActivity implements IConfigurati
     	// retrieve the Site Base Url from the application properties files
     	Resources resources = getResources();
     	AssetManager assetManager = resources.getAssets();
-    	try {
-            InputStream inputStream = assetManager.open(APP_PROPERTIES_ASSET_NAME);
+    	try (InputStream inputStream = assetManager.open(APP_PROPERTIES_ASSET_NAME)) {
             Properties properties = new Properties();
             properties.load(inputStream);
             siteBaseUrl = properties.getProperty(SITE_BASE_URL_KEY);

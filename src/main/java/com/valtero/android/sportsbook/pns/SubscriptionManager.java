@@ -248,7 +248,7 @@ public class SubscriptionManager {
                 return list;
             }
         } catch (Exception e) {
-            Log.w(getClass().getSimpleName(), e.getMessage());
+            Log.w(getClass().getSimpleName(), String.valueOf(e.getMessage()));
         } finally {
             // An event id of zero or below is logged as a market lookup using marketId.
             Log.i("Retrieve", String.format("Retrieved subscriptions for %s: %s",

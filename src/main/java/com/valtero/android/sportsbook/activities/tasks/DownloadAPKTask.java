@@ -47,7 +47,7 @@ public class DownloadAPKTask extends AsyncTask<String, Void, UpgradeAPKInfo> {
 			
 			apkInfo.setFileStatus(APKFileStatus.VALID);
 			
-			FlurryAgent.endTimedEvent(FlurryConstants.DOWNLOAD_APK_SUCCESSFUL);
+			FlurryAgent.logEvent(FlurryConstants.DOWNLOAD_APK_SUCCESSFUL);
 		} catch (OutOfMemoryError e) {
 			apkInfo.setFileStatus(APKFileStatus.NOT_ENOUGH_MEMORY);
 		} catch (Exception e) {

@@ -6,6 +6,7 @@ import com.valtero.android.sportsbook.properties.SportsbookProperties;
 import com.valtero.android.sportsbook.utils.AppUtils;
 import com.valtero.android.sportsbook.utils.DateUtils;
 
+import java.math.BigInteger;
 import java.util.Calendar;
 import java.util.Date;
 
@@ -36,10 +37,10 @@ public class UpdateManager {
 					mAppPreferences.getOptionalUpdateLastPrompt(),
 					currentDate);
 
-			if(appVersion.compareTo(mAppProperties.getMinVersion()) < 0) {
+			if(compareVersions(appVersion, mAppProperties.getMinVersion()) < 0) {
 				type = UpdateType.MANDATORY;
 			}
-			else if ( (appVersion.compareTo(mAppProperties.getCurrentVersion()) < 0) 
+			else if ( (compareVersions(appVersion, mAppProperties.getCurrentVersion()) < 0) 
 					&& (daysBetween >= mAppProperties.getOptionalPromptIntervalDays()) ) {
 				type = UpdateType.OPTIONAL;
 			}
@@ -51,6 +52,25 @@ public class UpdateManager {
 		return type;
 	}
 	
+	/**
+	 * Compares dotted versions part by part, as numbers where both parts are digits, so that 2.10
+	 * comes after 2.9. A missing part counts as 0.
+	 */
+	private static int compareVersions(String version, String other) {
+		String[] parts = version.split("\\.");
+		String[] otherParts = other.split("\\.");
+		for (int i = 0; i < Math.max(parts.length, otherParts.length); i++) {
+			String part = i < parts.length ? parts[i] : "0";
+			String otherPart = i < otherParts.length ? otherParts[i] : "0";
+			int result = part.matches("\\d+") && otherPart.matches("\\d+")
+					? new BigInteger(part).compareTo(new BigInteger(otherPart)) : part.compareTo(otherPart);
+			if (result != 0) {
+				return result;
+			}
+		}
+		return 0;
+	}
+
 	public void updateLastPromptDateForOptionalDialog() {
 		mAppPreferences.setOptionalUpdateLastPrompt(new Date(Calendar.getInstance().getTimeInMillis()));
 	}

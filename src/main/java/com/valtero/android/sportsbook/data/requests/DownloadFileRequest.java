@@ -41,18 +41,17 @@ public class DownloadFileRequest {
 			throw new OutOfMemoryError();
 		}
 
-		InputStream input = new BufferedInputStream(url.openStream());
-		OutputStream output = new FileOutputStream(mFileSaveUri);
+		try (InputStream input = new BufferedInputStream(url.openStream());
+				OutputStream output = new FileOutputStream(mFileSaveUri)) {
 
-		int count;
-		byte data[] = new byte[1024];
+			int count;
+			byte data[] = new byte[1024];
 
-		while ((count = input.read(data)) != -1) {
-			output.write(data, 0, count);
+			while ((count = input.read(data)) != -1) {
+				output.write(data, 0, count);
+			}
+
+			output.flush();
 		}
-
-		output.flush();
-		output.close();
-		input.close();
 	}	
 }

@@ -34,10 +34,15 @@ public class HTTPGetRequest {
 		// The user agent is set after createClient, so a subclass's client also gets it.
 		httpClient.getParams().setParameter(CoreProtocolPNames.USER_AGENT, userAgent);
 		// The status code is not checked, so the body is returned for any status.
-		HttpResponse response = httpClient.execute(httpGet);
-		HttpEntity entity = response.getEntity();
-		String myString = getString(entity.getContent());
-		return myString;
+		try {
+			HttpResponse response = httpClient.execute(httpGet);
+			HttpEntity entity = response.getEntity();
+			String myString = getString(entity.getContent());
+			return myString;
+		} finally {
+			// Closes the connection, and with it the response's content stream.
+			httpClient.getConnectionManager().shutdown();
+		}
 	}
 
 	/**
