@@ -275,8 +275,7 @@ public class SubscriptionManager {
     }
 
     public List<String> subscribeEvent(Pns.SportType stype, long eventId, String marketId) {
-        final String deviceToken = registrationId;
-        Log.i("Subscribe", "Event "+eventId+" , with ID: "+deviceToken);
+        Log.i("Subscribe", "Event "+eventId+" , with ID: "+registrationId);
 
         if (stype == null) {
             return Collections.emptyList();
@@ -292,7 +291,7 @@ public class SubscriptionManager {
 
         final Pns.SubscribeByEventRequest.Builder subscribeRequest =
                 Pns.SubscribeByEventRequest.newBuilder();
-        subscribeRequest.setRegistrationId(deviceToken);
+        subscribeRequest.setRegistrationId(registrationId);
         subscribeRequest.addAllNotificationTypes(notifs);
         subscribeRequest.setEventId((eventId > 0) ? eventId : 0);
 

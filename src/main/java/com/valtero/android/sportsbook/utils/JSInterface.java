@@ -395,8 +395,6 @@ public class JSInterface {
             b.setTitle(popup_title);
             b.setMessage(popup_msg);
             
-            // Copied into a final local so the anonymous listener can read it.
-            final boolean z = hasSportNotifs;
             b.setPositiveButton(popup_bt_on, new DialogInterface.OnClickListener(){
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -404,7 +402,7 @@ public class JSInterface {
                     if (!hasAllNotifsActive) {
                         SubscriptionManager.getInstance().enableNotifications();
                     }
-                    if (!z) {
+                    if (!hasSportNotifs) {
                         // Enables every type configured for this sport and disables none.
                         List<Pns.SportNotificationType> snotifs = new ArrayList<Pns.SportNotificationType>(SubscriptionManager.allNotifs.get(stype));
                         SubscriptionManager.getInstance().updateNotificationsTypeStatus(snotifs, Collections.<Pns.SportNotificationType> emptyList());

@@ -37,8 +37,7 @@ public class HTTPGetRequest {
 		try {
 			HttpResponse response = httpClient.execute(httpGet);
 			HttpEntity entity = response.getEntity();
-			String myString = getString(entity.getContent());
-			return myString;
+			return getString(entity.getContent());
 		} finally {
 			// Closes the connection, and with it the response's content stream.
 			httpClient.getConnectionManager().shutdown();
