@@ -121,8 +121,8 @@ public class ConnectionDetails extends BaseServerDetails
 		this.serverDetails = serverDetails;
 		for (int i = 0; i < this.serverDetails.size(); i++) {
 			if (serverDetails.elementAt(i) != null) {
-				ServerDetails dtls = (ServerDetails) this.serverDetails.elementAt(i); 
-				dtls.setDefaults(this);
+				ServerDetails details = (ServerDetails) this.serverDetails.elementAt(i); 
+				details.setDefaults(this);
 			}
 		}
 		// From the constructors loadBalance is still false here, so the initial list keeps its

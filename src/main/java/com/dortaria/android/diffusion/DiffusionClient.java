@@ -60,12 +60,12 @@ public class DiffusionClient extends
 			
 			return result.toByteArray();
 		}
-		public byte[] encode(byte[] data, int result) {			
+		public byte[] encode(byte[] data, int offset) {			
 			ByteArrayOutputStream os = new ByteArrayOutputStream();
 						
 			DeflaterOutputStream dos = new DeflaterOutputStream(os);
 			try {
-				dos.write(data, result, data.length-result);
+				dos.write(data, offset, data.length-offset);
 				// Closing finishes the deflate stream. Reading os before this would miss the
 				// trailing compressed bytes.
 				dos.close();
@@ -123,12 +123,12 @@ public class DiffusionClient extends
 		// the start.
 		Exception lastEx = null;
 		setIsConnectedToDiffusion(false);
-		ServerDetails serverDlts = theConnectionDetails.getNextServerDtls(this);
+		ServerDetails serverDetails = theConnectionDetails.getNextServerDtls(this);
 		
-		while (serverDlts != null) {
+		while (serverDetails != null) {
 			// Each attempt gets a new transport, so getTransport returns the last one tried even
 			// if its connect failed.
-			theTransport = new DiffusionSocket(this, serverDlts);
+			theTransport = new DiffusionSocket(this, serverDetails);
 			theTransport.setConnectionListener(this);
 			theTransport.setTopicStatusListener(this);
 			
@@ -148,7 +148,7 @@ public class DiffusionClient extends
 				if (!theConnectionDetails.isCascade())
 					break;
 			}
-			serverDlts = theConnectionDetails.getNextServerDtls(this);
+			serverDetails = theConnectionDetails.getNextServerDtls(this);
 		}
 		
 		// Reached only when every attempt failed or no server was available.

@@ -31,10 +31,10 @@ public class DiffusionSocket extends DiffusionSocketImpl
 	
 	private ServerDetails theServerDetails;
 
-	public DiffusionSocket (DiffusionClientImpl client, ServerDetails serverDtls) {
-		super(client, serverDtls);
-		theServerDetails = serverDtls;
-		setCredentials(serverDtls.getCredentials());
+	public DiffusionSocket (DiffusionClientImpl client, ServerDetails serverDetails) {
+		super(client, serverDetails);
+		theServerDetails = serverDetails;
+		setCredentials(serverDetails.getCredentials());
 	}
 
 	/**
