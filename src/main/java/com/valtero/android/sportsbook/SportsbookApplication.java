@@ -28,8 +28,8 @@ public class SportsbookApplication  extends Application {
 		super.onCreate();
 		mInstance = this;
 		
-		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
-        this.preferences = new SportsbookSharedPreferences(preferences);
+		SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
+        this.preferences = new SportsbookSharedPreferences(sharedPreferences);
 
         // Create AirshipConfigOptions
         AirshipConfigOptions options = AirshipConfigOptions.loadDefaultOptions(this);

@@ -155,7 +155,7 @@ public class SportsbookActivity extends FragmentActivity implements IConfigurati
 			Log.i("GCM", "Already registered");
 		}
 
-        DiffusionConnector pnsDiffusion = createaDiffusionConnection(R.string.pns_diffusion_url, R.string.pns_topic_name, R.string.pns_request_type, R.string.app_id);
+        DiffusionConnector pnsDiffusion = createDiffusionConnection(R.string.pns_diffusion_url, R.string.pns_topic_name, R.string.pns_request_type, R.string.app_id);
         
         String appIdStr = getResources().getString(R.string.app_id);
         pnsAppId = null;
@@ -329,10 +329,10 @@ public class SportsbookActivity extends FragmentActivity implements IConfigurati
 			urlBuilder.append(urlParameter.trim());
 		}
 		
-		String buildedUrl = urlBuilder.toString();
-		Log.i(getClass().getSimpleName(), buildedUrl);
+		String builtUrl = urlBuilder.toString();
+		Log.i(getClass().getSimpleName(), builtUrl);
 		
-		mSportsFragment.getWebView().loadUrl(buildedUrl);
+		mSportsFragment.getWebView().loadUrl(builtUrl);
 	}
 
 	@Override
@@ -353,9 +353,9 @@ public class SportsbookActivity extends FragmentActivity implements IConfigurati
 					if (urlParameter.trim().length() > 0) {
 						urlBuilder.append(urlParameter.trim());
 					}
-					String buildedUrl = urlBuilder.toString();
-					Log.i(getClass().getSimpleName(), buildedUrl);
-					mSportsFragment.getWebView().loadUrl(buildedUrl);
+					String builtUrl = urlBuilder.toString();
+					Log.i(getClass().getSimpleName(), builtUrl);
+					mSportsFragment.getWebView().loadUrl(builtUrl);
 					
 				} else {
 					// load website first page if no other url has been sent
@@ -432,7 +432,7 @@ public class SportsbookActivity extends FragmentActivity implements IConfigurati
 	 * Creates a connection to PNS Diffusion and subscribes to the specified topic.
 	 * @return the connected Diffusion connector
 	 */
-	private DiffusionConnector createaDiffusionConnection(int urlResourceId, int topicResourceId, int requestTypeResourceId, Integer appKeyResourceId) {
+	private DiffusionConnector createDiffusionConnection(int urlResourceId, int topicResourceId, int requestTypeResourceId, Integer appKeyResourceId) {
         
 		String diffusionUrl = getResources().getString(urlResourceId);
 		String topicName = getResources().getString(topicResourceId);
