@@ -66,10 +66,10 @@ public abstract class DiffusionClientImpl implements DiffusionConnectionListener
 
     /**
      * Set the DiffusionTopicStatusListener.
-     * @param theDiffusionTopicStatusListener the DiffusionTopicStatusListener
+     * @param topicStatusListener the DiffusionTopicStatusListener
      */
-    public void setTopicStatusListener(DiffusionTopicStatusListener theDiffusionTopicStatusListener) {
-        theTopicStatusListener = theDiffusionTopicStatusListener;
+    public void setTopicStatusListener(DiffusionTopicStatusListener topicStatusListener) {
+        theTopicStatusListener = topicStatusListener;
     }
     
 	/**
@@ -318,26 +318,26 @@ public abstract class DiffusionClientImpl implements DiffusionConnectionListener
 		
 		// Alias scheme: "prices!7" records 7 -> prices and delivers as "prices"; a later "!7" is
 		// delivered as "prices". An unknown alias throws out of onMessage.
-		int theMarker = message.getTopic().indexOf('!');
-		if(theMarker != -1) { // there is a '!'
+		int marker = message.getTopic().indexOf('!');
+		if(marker != -1) { // there is a '!'
 			MessageImpl messageImpl = (MessageImpl)message;
-			String theTopicName = message.getTopic();
+			String topicName = message.getTopic();
 			
-			if(theMarker == 0) {
+			if(marker == 0) {
 				// Get the topic name
-				theTopicName = (String) theAliasMap.get(theTopicName.substring(1));
-				if(theTopicName == null) {
+				topicName = (String) theAliasMap.get(topicName.substring(1));
+				if(topicName == null) {
 					throw new RuntimeException("Unknown topic alias \""+message.getTopic()+"\"");
 				}
 				
 				// Store the topic name
-				messageImpl.setTopic(theTopicName);
+				messageImpl.setTopic(topicName);
 			}
 			else {
 				// Obtain the tokens
-				String topic = theTopicName.substring(0,theMarker);
+				String topic = topicName.substring(0,marker);
 				// Everything after the first '!' is the alias, so "a!b!c" maps "b!c" to "a".
-				String alias = theTopicName.substring(theMarker+1, theTopicName.length());
+				String alias = topicName.substring(marker+1, topicName.length());
 				
 				// Map the topic
 				theAliasMap.put(alias, topic);
@@ -489,8 +489,8 @@ public abstract class DiffusionClientImpl implements DiffusionConnectionListener
 		return theConnectionDetails;
 	}
 	
-	public void setConnectionDetails(ConnectionDetails theConnectionDetails) {
-		this.theConnectionDetails = theConnectionDetails;
+	public void setConnectionDetails(ConnectionDetails connectionDetails) {
+		this.theConnectionDetails = connectionDetails;
 	}
 
 	/**
@@ -504,27 +504,27 @@ public abstract class DiffusionClientImpl implements DiffusionConnectionListener
 	/**
 	 * Creates a handler for a service topic.
 	 */
-	public ServiceTopicHandler createServiceTopicHandler(Message topicLoad, ServiceTopicListener theServiceTopicListener)
+	public ServiceTopicHandler createServiceTopicHandler(Message topicLoad, ServiceTopicListener serviceTopicListener)
 			throws APIException
 	{
 		// Verify that the server ia new enough
 		checkServerProtocolAtLeast(4);
 		
 		// Then go ahead and create the actual object
-		return new ServiceTopicHandlerImpl(this, topicLoad, theServiceTopicListener);
+		return new ServiceTopicHandlerImpl(this, topicLoad, serviceTopicListener);
 	}
 
 	/**
 	 * Creates a handler for a paged topic.
 	 */
-	public PagedTopicHandler createPagedTopicHandler(Message topicLoad, PagedTopicListener thePagedTopicListener)
+	public PagedTopicHandler createPagedTopicHandler(Message topicLoad, PagedTopicListener pagedTopicListener)
 			throws APIException
 	{
 		// Verify that the server ia new enough
 		checkServerProtocolAtLeast(4);
 		
 		// Then go ahead and create the actual object
-		return new PagedTopicHandlerImpl(this, topicLoad, thePagedTopicListener);
+		return new PagedTopicHandlerImpl(this, topicLoad, pagedTopicListener);
 	}
 
 	public boolean isDebug() {
