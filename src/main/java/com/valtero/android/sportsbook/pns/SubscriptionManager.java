@@ -360,10 +360,10 @@ public class SubscriptionManager {
     public Map<Pns.SportNotificationType, Boolean> getNotificationsTypeStatus(Pns.SportType stype) {
         if (stype != null && allNotifs.containsKey(stype)) {
             Map<Pns.SportNotificationType, Boolean> ret = new HashMap<Pns.SportNotificationType, Boolean>();
-            Set<Pns.SportNotificationType> wnots = wrapperPrefs.allSportNotificationTypes();
+            Set<Pns.SportNotificationType> storedTypes = wrapperPrefs.allSportNotificationTypes();
 
             for (Pns.SportNotificationType st : allNotifs.get(stype)) {
-                ret.put(st, wnots.contains(st));
+                ret.put(st, storedTypes.contains(st));
             }
 
             return ret;
@@ -394,16 +394,16 @@ public class SubscriptionManager {
             alldiffs.addAll(notifsOff);
         }
 
-        for (Pns.SportNotificationType s : alldiffs) {
+        for (Pns.SportNotificationType notifType : alldiffs) {
             // A null list, from a null response or an exception, skips this type and leaves its
             // subscriptions as they were.
-            List<Pns.Subscription> ss = retrieveEventSubscriptionsByType(s, null);
-            if (ss == null) {
+            List<Pns.Subscription> subscriptions = retrieveEventSubscriptionsByType(notifType, null);
+            if (subscriptions == null) {
                 continue;
             }
-            Pns.SportType stype = calculateSportForNotif(s);
+            Pns.SportType stype = calculateSportForNotif(notifType);
 
-            for (Pns.Subscription sub : ss) {
+            for (Pns.Subscription sub : subscriptions) {
                 subscribeEvent(stype, sub.getEventId(), sub.getMarketId());
             }
         }
@@ -417,7 +417,7 @@ public class SubscriptionManager {
         // stype must be a key of allNotifs. For any other sport this is null and the size() call
         // below throws.
         Set<Pns.SportNotificationType> allnotifsFortype = allNotifs.get(stype);
-        Set<Pns.SportNotificationType> subscrivedTypes = wrapperPrefs.allSportNotificationTypes();
+        Set<Pns.SportNotificationType> subscribedTypes = wrapperPrefs.allSportNotificationTypes();
 
         List<Pns.NotificationTypeStatus> notifsStatus =
                 new ArrayList<Pns.NotificationTypeStatus>(allnotifsFortype.size());
@@ -425,7 +425,7 @@ public class SubscriptionManager {
         // Sends a status only for this sport's types, ACTIVE when stored in preferences.
         for (Pns.SportNotificationType t : allnotifsFortype) {
             notifsStatus.add(Pns.NotificationTypeStatus.newBuilder().setNotificationType(t).
-                    setNewStatus((subscrivedTypes.contains(t)) ? Pns.SubscriptionStatus.ACTIVE : Pns.SubscriptionStatus.INACTIVE).build());
+                    setNewStatus((subscribedTypes.contains(t)) ? Pns.SubscriptionStatus.ACTIVE : Pns.SubscriptionStatus.INACTIVE).build());
         }
 
         List<Pns.FavouriteDetails> fdetails = new ArrayList<Pns.FavouriteDetails>(favs.size());
@@ -454,9 +454,9 @@ public class SubscriptionManager {
         Pns.ResponseMessage resp = diffusionConnector.sendMessageSync(bld.build());
 
         if (resp != null) {
-            Pns.SubscribeFavouritesResponse s = resp.getSubscribeFavouritesResponse();
-            if (s != null) {
-                return s.getSubscriptionIdList();
+            Pns.SubscribeFavouritesResponse favResponse = resp.getSubscribeFavouritesResponse();
+            if (favResponse != null) {
+                return favResponse.getSubscriptionIdList();
             }
         }
 
@@ -484,12 +484,12 @@ public class SubscriptionManager {
         List<Favourite> ret = new ArrayList<>();
 
         if (resp != null) {
-            Pns.RetrieveFavouritesResponse s = resp.getRetrieveFavouritesResponse();
+            Pns.RetrieveFavouritesResponse favResponse = resp.getRetrieveFavouritesResponse();
 
-            if (s != null) {
-                List<Pns.FavouriteSubscription> dets = s.getSubscriptionsList();
-                if (dets != null) {
-                    for (Pns.FavouriteSubscription fs : dets) {
+            if (favResponse != null) {
+                List<Pns.FavouriteSubscription> favSubscriptions = favResponse.getSubscriptionsList();
+                if (favSubscriptions != null) {
+                    for (Pns.FavouriteSubscription fs : favSubscriptions) {
                         final Favourite f = new Favourite();
                         f.setName(fs.getName());
                         f.setFavouriteSubscriptionId(fs.getFavouriteSubscriptionId());
@@ -548,10 +548,10 @@ public class SubscriptionManager {
      * Reverse lookup through allNotifs. Returns null for a type not listed there, and
      * subscribeEvent then returns an empty list without sending anything.
      */
-    private static Pns.SportType calculateSportForNotif(Pns.SportNotificationType s) {
+    private static Pns.SportType calculateSportForNotif(Pns.SportNotificationType notifType) {
 
         for (Pns.SportType st : allNotifs.keySet()) {
-            if (allNotifs.get(st).contains(s)) {
+            if (allNotifs.get(st).contains(notifType)) {
                 return st;
             }
         }

@@ -162,31 +162,31 @@ public class JSInterface {
 	 * subscriptions are listed.
 	 */
 	public String retrieveSubscriptionsForEvent(String stypeStr, long eventId, String marketId) {
-		String s = null;
+		String json = null;
 		try {
-			final Pns.SportType notif = Pns.SportType.valueOf(stypeStr);
-			final List<PnsSubscription> ls = SubscriptionManager.getInstance().retrieveSubscriptionsForEvent(notif, eventId, marketId);
-			if (ls != null) {
+			final Pns.SportType stype = Pns.SportType.valueOf(stypeStr);
+			final List<PnsSubscription> subscriptions = SubscriptionManager.getInstance().retrieveSubscriptionsForEvent(stype, eventId, marketId);
+			if (subscriptions != null) {
 			    List<String> subscriptionIds = new ArrayList<String>();
-			    for (PnsSubscription s1 : ls) {
-			        if ((s1 != null) && (Pns.SubscriptionStatus.ACTIVE.equals(s1.getStatus()))) {
-			            subscriptionIds.add(s1.getSubscriptionId());
+			    for (PnsSubscription subscription : subscriptions) {
+			        if ((subscription != null) && (Pns.SubscriptionStatus.ACTIVE.equals(subscription.getStatus()))) {
+			            subscriptionIds.add(subscription.getSubscriptionId());
 			        }
 			    }
-				s = new ObjectMapper().writeValueAsString(subscriptionIds);
+				json = new ObjectMapper().writeValueAsString(subscriptionIds);
 			} else {
 				// Serialising null yields the JSON text "null".
-				s = new ObjectMapper().writeValueAsString(null);
+				json = new ObjectMapper().writeValueAsString(null);
 			}
 		} catch (IOException e) {
 		    Log.w(JSInterface.class.getSimpleName(), e.getMessage());
 	        try {
-                s = new ObjectMapper().writeValueAsString(null);
+                json = new ObjectMapper().writeValueAsString(null);
             } catch (IOException e1) {
                 Log.w(JSInterface.class.getSimpleName(), e1.getMessage());
             }
 		}
-		return s;
+		return json;
 	}
 
 	
@@ -209,8 +209,8 @@ public class JSInterface {
 	public String getNotificationsTypeStatus(String stypeStr) {
 		JSONObject ret = new JSONObject();
 		try {
-			final Pns.SportType notif = Pns.SportType.valueOf(stypeStr);
-			final Map<Pns.SportNotificationType, Boolean> stats = SubscriptionManager.getInstance().getNotificationsTypeStatus(notif);
+			final Pns.SportType stype = Pns.SportType.valueOf(stypeStr);
+			final Map<Pns.SportNotificationType, Boolean> stats = SubscriptionManager.getInstance().getNotificationsTypeStatus(stype);
 			for (Pns.SportNotificationType st : stats.keySet()) {
 				ret.put(st.name(), (boolean) stats.get(st));
 			}
