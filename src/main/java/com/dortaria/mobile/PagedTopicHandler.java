@@ -10,11 +10,11 @@ public interface PagedTopicHandler
 {
 	/**
 	 * Open a paged topic
-	 * @param pageSize Number of records in a page
-	 * @param maxPages Keep at most this many pages.
+	 * @param linesPerPage Number of records in a page
+	 * @param openPage Number of the page to show first
 	 * @throws APIException upon any network error
 	 */
-	void open(int pageSize, int maxPages) throws APIException;
+	void open(int linesPerPage, int openPage) throws APIException;
 
 	/**
 	 * Close the paged topic.

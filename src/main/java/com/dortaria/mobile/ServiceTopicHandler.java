@@ -11,6 +11,6 @@ public interface ServiceTopicHandler {
     /**
      * Every request may throw the checked APIException, which callers must handle or declare.
      */
-    String request(String topic, TopicMessage message) throws APIException;
+    String request(String requestType, TopicMessage message) throws APIException;
 
 }
