@@ -76,13 +76,13 @@ public class PagedTopicHandlerImpl implements PagedTopicHandler, TopicListener {
 		theTopicName = loadMessage.getTopic();
 		// The second load header picks the data helper: "PS" for strings and "PR" for records. Any
 		// other value throws, so the handler is never registered.
-		String commandType = loadMessage.getHeaders()[1];
-		if (commandType.equals("PS")) {
+		String dataType = loadMessage.getHeaders()[1];
+		if (dataType.equals("PS")) {
 			theHelper = new PagedTopicHelperString(this, theListener);
-		} else if (commandType.equals("PR")) {
+		} else if (dataType.equals("PR")) {
 			theHelper = new PagedTopicHelperRecord(this, theListener);
 		} else {
-			throw new APIException("Unknown Paged Topic Data Type " + commandType);
+			throw new APIException("Unknown Paged Topic Data Type " + dataType);
 		}
 		// Registration comes last, so onMessage can never run with a null helper.
 		theClient.insertTopicListener(this);

@@ -87,10 +87,10 @@ public class ServiceTopicHandlerImpl implements ServiceTopicHandler, TopicListen
 		theServiceType = theServiceLoadMessage.getHeaders()[1];
 
 		// drop the category and service type headers, keeping the user headers
-		String[] usersHeaders = Utility.slice(loadMessage.getHeaders(), 2);
+		String[] userHeaders = Utility.slice(loadMessage.getHeaders(), 2);
 
 		// create the service msg
-		theServiceData = new MessageImpl(theTopic, MessageType.TOPIC_LOAD_MESSAGE, usersHeaders,
+		theServiceData = new MessageImpl(theTopic, MessageType.TOPIC_LOAD_MESSAGE, userHeaders,
 			loadMessage.asBytes());
 
 		// Registration comes after every field is set, so responses never see a partly built
@@ -287,8 +287,8 @@ public class ServiceTopicHandlerImpl implements ServiceTopicHandler, TopicListen
 
 		if (fields.length > 2) {
 			// Optional third field holds additional details
-			String furtherInfo = (String) fields[2];
-			serviceError.setAdditonalDetails(furtherInfo);
+			String additionalDetails = (String) fields[2];
+			serviceError.setAdditonalDetails(additionalDetails);
 		}
 		// A listener failure is rethrown carrying only its message text, which onMessage then
 		// logs.
