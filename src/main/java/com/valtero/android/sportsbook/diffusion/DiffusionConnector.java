@@ -186,8 +186,8 @@ public class DiffusionConnector implements DiffusionConnectionListener, ServiceT
 					Log.w(LOG_TAG, "Topic of the received service load message (" + topic
 							+ ") is not equal with topic name for this diffusion connector " + topicName);
 				}
-				ServiceTopicHandler h = serviceTopicHandlers.get(topic);
-				if (h != null) {
+				ServiceTopicHandler existingHandler = serviceTopicHandlers.get(topic);
+				if (existingHandler != null) {
 					Log.i(LOG_TAG, "Topic handler for topic " + topic + " already exists, will overrite it!");
 				}
 				// Replaces any earlier handler for the same topic.
@@ -315,9 +315,9 @@ public class DiffusionConnector implements DiffusionConnectionListener, ServiceT
 				TopicMessage outboundMessage = new TopicMessage(topicName, payload);
 				theHandler = serviceTopicHandlers.get(topicName);
 				if (theHandler != null) {
-					String s = theHandler.request(requestType, outboundMessage);
-					Log.i(LOG_TAG, "DiffusionConnector#sendMessage: " + s);
-					return s;
+					String serviceRequestId = theHandler.request(requestType, outboundMessage);
+					Log.i(LOG_TAG, "DiffusionConnector#sendMessage: " + serviceRequestId);
+					return serviceRequestId;
 				} else {
 					Log.w(LOG_TAG, "Diffusion communication error: topic handler not setup yet");
 				}

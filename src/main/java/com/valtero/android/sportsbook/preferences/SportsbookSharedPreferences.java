@@ -147,25 +147,25 @@ public class SportsbookSharedPreferences {
      */
     public Set<Pns.SportNotificationType> allSportNotificationTypes() {
         Set<String> sportsNotifs = deviceSportNotificationTypes();
-        final Set<Pns.SportNotificationType> notifsc;
+        final Set<Pns.SportNotificationType> notifTypes;
         if (sportsNotifs.isEmpty()) {
-            notifsc = Collections.emptySet();
+            notifTypes = Collections.emptySet();
         } else {
-            notifsc = new HashSet<Pns.SportNotificationType>(sportsNotifs.size());
+            notifTypes = new HashSet<Pns.SportNotificationType>(sportsNotifs.size());
             for (String s : sportsNotifs) {
                 if (s != null) {
                     try {
                         // Locale.US keeps upper-casing independent of the device locale; under a
                         // Turkish locale, "i" would otherwise become a dotted capital.
                         final Pns.SportNotificationType sportNotifType = Pns.SportNotificationType.valueOf(s.toUpperCase(Locale.US));
-                        notifsc.add(sportNotifType);
+                        notifTypes.add(sportNotifType);
                     } catch (IllegalArgumentException e) {
                         // unknown stored types are ignored
                     }
                 }
             }
         }
-        return notifsc;
+        return notifTypes;
     }
 
     public void removeSportNotificationTypes(List<Pns.SportNotificationType> notifsOff) {

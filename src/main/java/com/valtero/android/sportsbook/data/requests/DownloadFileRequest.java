@@ -30,13 +30,13 @@ public class DownloadFileRequest {
 		}
 		
 		URL url = new URL(mFileUrl);
-		URLConnection conexion = url.openConnection();
-		conexion.connect();
+		URLConnection connection = url.openConnection();
+		connection.connect();
 		// This is -1 when the server sends no length, and the value is passed to the storage check
 		// unchanged.
-		int lenghtOfFile = conexion.getContentLength();
+		int fileLength = connection.getContentLength();
 
-		if(!StorageUtils.isEnoughExternalMemoryAvailable(lenghtOfFile)) {
+		if(!StorageUtils.isEnoughExternalMemoryAvailable(fileLength)) {
 			// This is an Error, not an Exception, so the declared throws clause does not cover it.
 			throw new OutOfMemoryError();
 		}
