@@ -72,7 +72,7 @@ public class DiffusionSocket extends DiffusionSocketImpl
 			// The socket is created unconnected so the connect below can apply a timeout.
 			theConnection = new Socket();
 		} else if ((url.getScheme()).equals("dpts")) {
-			SocketFactory socketFactory = (SocketFactory)SSLSocketFactory.getDefault();
+			SocketFactory socketFactory = SSLSocketFactory.getDefault();
 			theConnection = socketFactory.createSocket(); 
 			SSLParameters sslParameters = ((SSLSocket)theConnection).getSSLParameters();
 			sslParameters.setEndpointIdentificationAlgorithm("HTTPS");
