@@ -77,12 +77,12 @@ public class SportsbookSharedPreferences {
         return mPreferences.getBoolean(NOTIF_ALL, false);
     }
     
-    public void setAllNotificationsActive(boolean notifs) {
+    public void setAllNotificationsActive(boolean active) {
         SharedPreferences.Editor editor = mPreferences.edit();
         // On true the flag is stored. On false the key is removed rather than set to false, which
         // resets isFirstTime().
-        if (notifs) {
-            editor.putBoolean(NOTIF_ALL, notifs);
+        if (active) {
+            editor.putBoolean(NOTIF_ALL, active);
         } else {
             editor.remove(NOTIF_ALL);
         }
@@ -93,9 +93,9 @@ public class SportsbookSharedPreferences {
         return mPreferences.getBoolean(NOTIF_MARKETING, false);
     }
 
-    public void setMarketingNotifications(boolean notifs) {
+    public void setMarketingNotifications(boolean enabled) {
         SharedPreferences.Editor editor = mPreferences.edit();
-        editor.putBoolean(NOTIF_MARKETING, notifs);
+        editor.putBoolean(NOTIF_MARKETING, enabled);
         editor.commit();
     }
 

@@ -22,56 +22,56 @@ public class SportsbookProperties {
         return mMinVersion;
     }
 
-    public void setMinVersion(String mMinVersion) {
-        this.mMinVersion = mMinVersion;
+    public void setMinVersion(String minVersion) {
+        this.mMinVersion = minVersion;
     }
 
     public String getCurrentVersion() {
         return mCurrentVersion;
     }
 
-    public void setCurrentVersion(String mVersion) {
-        this.mCurrentVersion = mVersion;
+    public void setCurrentVersion(String currentVersion) {
+        this.mCurrentVersion = currentVersion;
     }
 
     public String getUpdateApkUrl() {
         return mUpdateApkUrl;
     }
 
-    public void setUpdateApkUrl(String mUpdateApkUrl) {
-        this.mUpdateApkUrl = mUpdateApkUrl;
+    public void setUpdateApkUrl(String updateApkUrl) {
+        this.mUpdateApkUrl = updateApkUrl;
     }
 
     public String getUpdateApkSavePath() {
         return mUpdateApkSavePath;
     }
 
-    public void setUpdateApkSavePath(String mUpdateApkSavePath) {
-        this.mUpdateApkSavePath = mUpdateApkSavePath;
+    public void setUpdateApkSavePath(String updateApkSavePath) {
+        this.mUpdateApkSavePath = updateApkSavePath;
     }
 
     public int getOptionalPromptIntervalDays() {
         return mOptionalPromptIntervalDays;
     }
 
-    public void setOptionalPromptIntervalDays(int mOptionalUpdatePeriodDays) {
-        this.mOptionalPromptIntervalDays = mOptionalUpdatePeriodDays;
+    public void setOptionalPromptIntervalDays(int optionalPromptIntervalDays) {
+        this.mOptionalPromptIntervalDays = optionalPromptIntervalDays;
     }
 
     public String getWebsiteUrl() {
         return mWebsiteUrl;
     }
 
-    public void setWebsiteURL(String s) {
-        mWebsiteUrl = s;
+    public void setWebsiteURL(String websiteUrl) {
+        mWebsiteUrl = websiteUrl;
     }
     
     public String getWebviewPageDomain() {
         return mWebviewPageDomain;
     }
 
-    public void setWebviewPageDomain(String s) {
-        mWebviewPageDomain = s;
+    public void setWebviewPageDomain(String pageDomain) {
+        mWebviewPageDomain = pageDomain;
     }
 
     public String[] getWebviewExceptionUrls() {
