@@ -68,10 +68,10 @@ public class DiffusionSocket extends DiffusionSocketImpl
 		// The scheme match is case-sensitive. "dpt" gives a plain socket, "dpts" a socket from the
 		// default SSL factory whose handshake also checks that the server's certificate names the
 		// URL's host. Any other scheme fails before any network activity.
-		if ((url.getScheme()).equals("dpt")) {
+		if ((url.getScheme()).equals(URL.SCHEME_DPT)) {
 			// The socket is created unconnected so the connect below can apply a timeout.
 			theConnection = new Socket();
-		} else if ((url.getScheme()).equals("dpts")) {
+		} else if ((url.getScheme()).equals(URL.SCHEME_DPTS)) {
 			SocketFactory socketFactory = SSLSocketFactory.getDefault();
 			theConnection = socketFactory.createSocket(); 
 			SSLParameters sslParameters = ((SSLSocket)theConnection).getSSLParameters();
