@@ -26,6 +26,7 @@ import com.valtero.android.sportsbook.activities.tasks.ConfigurationFetcherTask;
 import com.valtero.android.sportsbook.activities.tasks.DownloadAPKTask;
 import com.valtero.android.sportsbook.activities.tasks.listeners.IConfigurationFetcherListener;
 import com.valtero.android.sportsbook.activities.tasks.listeners.IDownloadAPKListener;
+import com.valtero.android.sportsbook.constants.FlurryConstants;
 import com.valtero.android.sportsbook.data.model.UpdateManager;
 import com.valtero.android.sportsbook.data.model.UpgradeAPKInfo;
 import com.valtero.android.sportsbook.diffusion.DiffusionConnector;
@@ -126,7 +127,7 @@ public class SportsbookActivity extends FragmentActivity implements IConfigurati
 		
 		@Override
 		public void onClick(DialogInterface dialog, int id) {
-			FlurryAgent.logEvent("optional_upgrade_dismissed");
+			FlurryAgent.logEvent(FlurryConstants.OPTIONAL_UPDATE_DISMISSED_CLICK);
 			dialog.dismiss();
 		}
 	};
@@ -258,7 +259,7 @@ public class SportsbookActivity extends FragmentActivity implements IConfigurati
 	}
        
 	private void showOptionalUpgradeDialog() {
-		FlurryAgent.logEvent("optional_upgrade_prompt");
+		FlurryAgent.logEvent(FlurryConstants.OPTIONAL_UPDATE_PROMPT);
 		UpdateManager updateManager = new UpdateManager(SportsbookApplication.getApplicationInstance());
 		
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -273,7 +274,7 @@ public class SportsbookActivity extends FragmentActivity implements IConfigurati
 	}
 	
 	private void showMandatoryUpgradeDialog() {
-		FlurryAgent.logEvent("mandatory_upgrade_prompt");
+		FlurryAgent.logEvent(FlurryConstants.MANDATORY_UPDATE_PROMPT);
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setMessage(getResources().getString(R.string.dialog_mandatory_update_description));
 		builder.setPositiveButton(getResources().getString(R.string.button_download), mandatoryUpgradeAppClickListener);
@@ -407,7 +408,7 @@ public class SportsbookActivity extends FragmentActivity implements IConfigurati
 	}
 	
 	private void startDownloadUpdateAPK(boolean isMandatory) {
-		FlurryAgent.logEvent("update_app_click");
+		FlurryAgent.logEvent(FlurryConstants.UPDATE_APP_CLICK);
 		mActivityDialog = ProgressDialog.show(this,
 				getResources().getString(R.string.dialog_downloading_title), 
 				getResources().getString(R.string.dialog_downloading_description), 
