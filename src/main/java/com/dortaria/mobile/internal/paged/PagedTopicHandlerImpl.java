@@ -113,12 +113,12 @@ public class PagedTopicHandlerImpl implements PagedTopicHandler, TopicListener {
 	/**
 	 * @see PagedTopicHandler.page
 	 */
-	public void page(PageOption page) throws APIException {
-		if (page == null)
+	public void page(PageOption option) throws APIException {
+		if (option == null)
 			throw new APIException("Page Option not specified");
 		TopicMessage request = new TopicMessage(getTopic());
 		// A page move sends only the option's code, with no command header, unlike open and close.
-		request.addUserHeader("" + page.getCode());
+		request.addUserHeader("" + option.getCode());
 		theClient.sendMessage(request, MessageType.COMMAND);
 	}
 
