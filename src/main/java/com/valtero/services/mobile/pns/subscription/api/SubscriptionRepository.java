@@ -29,21 +29,21 @@ public interface SubscriptionRepository {
     /**
      * Unsubscribe an application from its alerts
      * 
-     * @param uniqueId
-     *            The subscription uniqueId
+     * @param registrationId
+     *            The device registration id
      * @param applicationId
      *      The application id.
      * @return int
      * @throws SubscriptionException
      */
-    int unsubscribeApplication(String uniqueId, Integer applicationId)
+    int unsubscribeApplication(String registrationId, Integer applicationId)
         throws SubscriptionException;
 
     /**
      * Get a list of the subscriptions for the given device and status
      * 
-     * @param uniqueId
-     *            The subscription uniqueId
+     * @param registrationId
+     *            The device registration id
      * @param applicationId
      *      The application id.     
      * @param status
@@ -51,7 +51,7 @@ public interface SubscriptionRepository {
      * @return List<Subscription> the list of subscriptions
      * @throws SubscriptionException
      */
-    List<Subscription> getApplicationSubscriptions(String uniqueId, 
+    List<Subscription> getApplicationSubscriptions(String registrationId, 
                                                    Integer applicationId, 
                                                    SubscriptionStatus status)
         throws SubscriptionException;
@@ -59,8 +59,8 @@ public interface SubscriptionRepository {
     /**
      * Get a list of the subscriptions for the given device, event and status
      * 
-     * @param uniqueId
-     *            The subscription uniqueId
+     * @param registrationId
+     *            The device registration id
      * @param eventId
      *            The event id.
      * @param applicationId
@@ -70,7 +70,7 @@ public interface SubscriptionRepository {
      * @return List<Subscription> the list of subscriptions
      * @throws SubscriptionException
      */
-    List<Subscription> getSubscriptionsByEvent(String uniqueId, 
+    List<Subscription> getSubscriptionsByEvent(String registrationId, 
                                                Long eventId, 
                                                Integer applicationId,
                                                SubscriptionStatus status)
@@ -79,8 +79,8 @@ public interface SubscriptionRepository {
     /**
      * Get a list of the subscriptions for the given device and type
      * 
-     * @param uniqueId
-     *            The subscription uniqueId
+     * @param registrationId
+     *            The device registration id
      * @param notificationType
      *            The event type.
      * @param applicationId
@@ -91,46 +91,46 @@ public interface SubscriptionRepository {
      * @return List<Subscription> the list of subscriptions
      * @throws SubscriptionException
      */
-    List<Subscription> getSubscriptionsByType(String uniqueId,
+    List<Subscription> getSubscriptionsByType(String registrationId,
                                               NotificationType notificationType,
                                               Integer applicationId,
                                               SubscriptionStatus status) 
         throws SubscriptionException;
 
     /**
-     * @param uniqueId device identification
+     * @param registrationId device registration id
      * @param selectionIds list of selection IDs
      * @param applicationId the application id
-     * @return List<FavouriteNotificationSubscription> a list of favourites for a given uniqueId and for specified
+     * @return List<FavouriteNotificationSubscription> a list of favourites for a given registrationId and for specified
      *         selectionIds
      * @throws SubscriptionException
      */
-    List<FavouriteNotificationSubscription> retriveFavouritesBySelectionIds(String uniqueId, 
+    List<FavouriteNotificationSubscription> retriveFavouritesBySelectionIds(String registrationId, 
                                                                             List<Long> selectionIds,
                                                                             final Integer applicationId)
         throws SubscriptionException;
 
     /**
-     * @param uniqueId device identification
-     * @param eventIds - A list of Event Ids
+     * @param registrationId device registration id
+     * @param selectionIds - A list of selection ids
      * @param sport the sport type
-     * @param timeoutInSeconds the timeout in seconds
-     * @return List<FavouriteNotificationSubscription> a list of Favourites for an application for an array of event ids
+     * @param applicationId the application id
+     * @return List<FavouriteNotificationSubscription> a list of Favourites for an application for a list of selection ids
      */
-    List<FavouriteNotificationSubscription> retriveFavouritesByCriteria(String uniqueId,
-                                                                        List<Long> eventIds, 
+    List<FavouriteNotificationSubscription> retriveFavouritesByCriteria(String registrationId,
+                                                                        List<Long> selectionIds, 
                                                                         SportType sport,
-                                                                        int timeoutInSeconds);
+                                                                        int applicationId);
 
     /**
-     * Removes multiple number of Favourites from the application for the specified selection ids
+     * Removes multiple number of Favourites from the application for the specified favourite subscription ids
      * 
-     * @param uniqueId device identification
-     * @param selectionIds the selection ids
+     * @param registrationId device registration id
+     * @param subscriptionIds the favourite subscription ids
      * @param applicationId the application id
      * @throws SubscriptionException
      */
-    void removeFavourites(String uniqueId, List<Long> selectionIds, final Integer applicationId)
+    void removeFavourites(String registrationId, List<Long> subscriptionIds, final Integer applicationId)
         throws SubscriptionException;
 
     /**
@@ -140,13 +140,13 @@ public interface SubscriptionRepository {
      *            the valtero event to retrieve the subscribers for
      * @param notificationType
      *            the type of notification that has been selected by an Account.
-     * @param accountIds
-     *        List of account Ids to process
+     * @param selectionIds
+     *        List of favourite selection ids to process
      * @return the subscribers based upon the search parameters
      */
     Subscribers getSubscribersForEvent(final Long eventId,
                                        final NotificationType notificationType,
-                                       final List<Long> accountIds);
+                                       final List<Long> selectionIds);
 
     /**
      * This method returns a list of MarketingNotificationSubscription objects that are filtered by the list passed in
@@ -161,10 +161,10 @@ public interface SubscriptionRepository {
         throws SubscriptionException;
 
     /**
-     * Updates marketing status for subscription by a UniqueId
+     * Updates marketing status for subscription by a registration id
      * 
-     * @param uniqueId
-     *      The subscription id
+     * @param registrationId
+     *      The device registration id
      * @param deviceDetails
      *  the details of deviceDetails
      * @param applicationId
@@ -178,7 +178,7 @@ public interface SubscriptionRepository {
      *      
      * @throws SubscriptionException
      */
-    void updateMarketingSubscription(String uniqueId,
+    void updateMarketingSubscription(String registrationId,
                                      DeviceDetails deviceDetails,
                                      int applicationId, 
                                      long accountId,
@@ -205,43 +205,43 @@ public interface SubscriptionRepository {
         throws SubscriptionException;
 
     /**
-     * The purpose of this method is to migrate a list of event subscriptions based upon the specified oldUniqueId to a
-     * new uniqueId
+     * The purpose of this method is to migrate a list of event subscriptions based upon the specified oldRegistrationId
+     * to a new registration id
      * 
-     * @param oldUniqueId
-     *      The uniqueId that has subscriptions that will be migrated to the newId
-     * @param newUniqueId
-     *      The new uniqueId
+     * @param oldRegistrationId
+     *      The registration id that has subscriptions that will be migrated to the new registration id
+     * @param newRegistrationId
+     *      The new registration id
      * @param deviceDetails 
      *      The device details
      * @return
      *      The number of subscriptions that have been migrated
      */
-    int migrateSubscriptions(String oldUniqueId, String newUniqueId, DeviceDetails deviceDetails) 
+    int migrateSubscriptions(String oldRegistrationId, String newRegistrationId, DeviceDetails deviceDetails) 
         throws SubscriptionException;
 
     /**
-     * The purpose of this method is to subscribe a list of favourites based upon the specified uniqueId
+     * The purpose of this method is to subscribe a list of favourites based upon the specified registrationId
      * 
      * @return List<Long> - a list of Favourite Ids
      * @throws SubscriptionException
      */
-    List<Long> subscribeFavourite(String uniqueId, 
+    List<Long> subscribeFavourite(String registrationId, 
                                   List<FavouriteNotificationSubscription> favourites,
                                   List<NotificationTypesAndStatus> notificationTypes,
                                   DeviceDetails deviceDetails,
-                                  String registrationId, 
+                                  String clientAppVersion, 
                                   Integer applicationId)
         throws SubscriptionException;
 
     /**
      * The purpose of this method is to retrieve a subscription by id and application id
      *      
-     * @param subscriptionId the subscription id
+     * @param uniqueId the subscription unique id
      * @param applicationId the application id
      * @return Subscription the matching subscription
      */
-    Subscription getSubscriptionById(String subscriptionId, 
+    Subscription getSubscriptionById(String uniqueId, 
                                      Integer applicationId)
         throws SubscriptionException;
 
@@ -251,11 +251,11 @@ public interface SubscriptionRepository {
      * @return List<String>
      * @throws SubscriptionException
      */
-    List<String> subscribeByType(String uniqueId, 
+    List<String> subscribeByType(String registrationId, 
                                  NotificationType notificationType,
-                                 List<Long> eventTypes,
+                                 List<Long> eventIds,
                                  DeviceDetails deviceDetails,
-                                 String registrationId, 
+                                 String clientAppVersion, 
                                  Integer applicationId)
         throws SubscriptionException;
 
@@ -266,11 +266,11 @@ public interface SubscriptionRepository {
      * @return List<String>
      * @throws SubscriptionException
      */
-    List<String> subscribeByEvent(String uniqueId, 
+    List<String> subscribeByEvent(String registrationId, 
                                   List<NotificationType> notificationTypes,
                                   Long eventId,
                                   DeviceDetails deviceDetails,
-                                  String registrationId, 
+                                  String clientAppVersion, 
                                   Integer applicationId)
         throws SubscriptionException;
 }
