@@ -37,13 +37,13 @@ final class DefaultDeviceManager implements DeviceManager {
 	}
 
 	@Override
-	public int migrateDeviceSubscriptions(final String registrationId, final String newRegId, 
+	public int migrateDeviceSubscriptions(final String oldRegId, final String newRegId, 
 			final DeviceDetails updatedDeviceDetails) throws SubscriptionException {
 		
 		LOG.info("Request to migrate subscriptions from reg id[{}] to {}. Updated device data: {}", 
-				new Object[] {registrationId, newRegId, updatedDeviceDetails});
+				new Object[] {oldRegId, newRegId, updatedDeviceDetails});
 		// The callback's result is cast to Integer and unboxed to int, so a null result would
 		// throw here.
-		return (Integer) hibernateTemplate.execute(new MigrateSubscriptionsCallback(registrationId, newRegId, updatedDeviceDetails));
+		return (Integer) hibernateTemplate.execute(new MigrateSubscriptionsCallback(oldRegId, newRegId, updatedDeviceDetails));
 	}
 }

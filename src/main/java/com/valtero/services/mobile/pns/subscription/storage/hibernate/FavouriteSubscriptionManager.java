@@ -21,12 +21,12 @@ public interface FavouriteSubscriptionManager {
      * 
      * @param registrationId The registrationId, which represents a specific device.
      * @param applicationId The application ID.
-     * @param selectionIds A list of selection ids that should be removed
+     * @param subscriptionIds A list of favourite subscription ids that should be removed
      */
     void removeFavourites(
             String registrationId,
             int applicationId,
-            List<Long> selectionIds);
+            List<Long> subscriptionIds);
 
     /**
      * Retrieve subscriptions by unique selection ID and on sport type.

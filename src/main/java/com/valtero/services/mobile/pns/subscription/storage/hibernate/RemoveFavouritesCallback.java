@@ -17,10 +17,10 @@ final class RemoveFavouritesCallback implements HibernateCallback<Integer> {
     private final Integer applicationId;
     private final List<Long> subscriptionIds;
 
-    public RemoveFavouritesCallback(String registrationId, Integer applicationId, List<Long> selectionIdsList) {
+    public RemoveFavouritesCallback(String registrationId, Integer applicationId, List<Long> subscriptionIds) {
         this.registrationId = registrationId;
         this.applicationId = applicationId;
-        this.subscriptionIds = selectionIdsList;
+        this.subscriptionIds = subscriptionIds;
     }
 
     @Override

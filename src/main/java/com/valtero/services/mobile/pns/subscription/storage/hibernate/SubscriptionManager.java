@@ -34,8 +34,8 @@ public interface SubscriptionManager {
 	 * for the given event.
 	 */
 	public Subscribers getSubscribersForEvent(Long eventId,
-			NotificationType types,
-			List<Long> runnerIds);
+			NotificationType notificationType,
+			List<Long> selectionIds);
 
 	/**
 	 * This method is called when a device which has previously subscribed
@@ -46,14 +46,14 @@ public interface SubscriptionManager {
 	public int unsubscribeApplication(String registrationId, Integer applicationId);
 	/**
 	 * This method is called when a user requests to remove one or more of their subscriptions
-	 * @param registrationIds a list of RegistrationIds, must contain at least one
+	 * @param uniqueIds a list of subscription unique ids, must contain at least one
 	 */
-	public int unsubscribe(List<String> registrationIds, Integer applicationId);
+	public int unsubscribe(List<String> uniqueIds, Integer applicationId);
 	/**
 	 * This method removes old subscriptions whose event has expired.
 	 * @return the number of removed subscriptions
 	 */
-	public Integer removeOldSubscriptionsWithExpiredEvent(List<Long> activeEvents);
+	public Integer removeOldSubscriptionsWithExpiredEvent(List<Long> expiredEvents);
 	/**
 	 * Retrieves the races of old horse race subscriptions.
 	 */
