@@ -62,19 +62,19 @@ public interface FavouriteSubscriptionManager {
      * Persists a set of favorite subscriptions
      * 
      * @param registrationId The registrationId, which represents a specific device.
-     * @param favourits The set of subscription to persist
+     * @param favourites The set of subscription to persist
      * @param notificationTypeStatuses The notification types and their statuses
-     * @param deviceDetials The device details that the client application should report
-     * @param clientAppVersion The current vesion of the client application
+     * @param deviceDetails The device details that the client application should report
+     * @param clientAppVersion The current version of the client application
      * @param applicationId The application ID.
      * 
      * @return The favourite IDs.
      */
     List<Long> subscribeFavourite(
             String registrationId,
-            List<FavouriteNotificationSubscription> favourits,
+            List<FavouriteNotificationSubscription> favourites,
             List<NotificationTypesAndStatus> notificationTypeStatuses,
-            DeviceDetails deviceDetials,
+            DeviceDetails deviceDetails,
             String clientAppVersion,
             int applicationId);
 

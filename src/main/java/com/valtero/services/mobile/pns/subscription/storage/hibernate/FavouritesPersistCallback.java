@@ -33,13 +33,13 @@ final class FavouritesPersistCallback extends DeviceDetailsAwareCallback<List<Lo
 
     FavouritesPersistCallback(
             String registrationId,
-            List<FavouriteNotificationSubscription> favourits,
+            List<FavouriteNotificationSubscription> favourites,
             DeviceDetails deviceDetails,
             String clientAppVersion,
             int applicationId) {
         super();
         this.registrationId = registrationId;
-        this.favourites = favourits;
+        this.favourites = favourites;
         this.deviceDetails = deviceDetails;
         this.clientAppVersion = clientAppVersion;
         this.applicationId = applicationId;

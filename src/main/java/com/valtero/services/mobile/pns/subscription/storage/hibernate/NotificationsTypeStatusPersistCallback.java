@@ -71,14 +71,14 @@ final class NotificationsTypeStatusPersistCallback implements HibernateCallback<
         // Never reassigned, so the stored flag below reduces to "status is ACTIVE".
         boolean active = true;
 
-        Criteria locateeNotificationTypeStatus = session.createCriteria(NotificationTypeStatus.class);
-        locateeNotificationTypeStatus.add(Restrictions.eq("registrationId", registrationId));
-        locateeNotificationTypeStatus.add(Restrictions.eq("applicationId", applicationId));
+        Criteria locateNotificationTypeStatus = session.createCriteria(NotificationTypeStatus.class);
+        locateNotificationTypeStatus.add(Restrictions.eq("registrationId", registrationId));
+        locateNotificationTypeStatus.add(Restrictions.eq("applicationId", applicationId));
         // The row key is registration id, application id and notification type. uniqueResult
         // throws if this triple matches more than one row.
-        locateeNotificationTypeStatus.add(Restrictions.eq("notificationType", notifTypeStatus.getNotificationType()));
+        locateNotificationTypeStatus.add(Restrictions.eq("notificationType", notifTypeStatus.getNotificationType()));
 
-        NotificationTypeStatus existingNotificationTypeStatus = (NotificationTypeStatus) locateeNotificationTypeStatus
+        NotificationTypeStatus existingNotificationTypeStatus = (NotificationTypeStatus) locateNotificationTypeStatus
                 .uniqueResult();
 
         if (existingNotificationTypeStatus == null) {

@@ -539,8 +539,8 @@ public final class SubscriptionRepositoryService implements SubscriptionReposito
     }
 
     @Override
-    public boolean addAccountsToCampaign(final long campaignId, final List<Long> accoundIds) {
-        return marketingReportingManager.addAccountsToCampaign(campaignId, accoundIds);
+    public boolean addAccountsToCampaign(final long campaignId, final List<Long> accountIds) {
+        return marketingReportingManager.addAccountsToCampaign(campaignId, accountIds);
     }
 
     /**
