@@ -42,8 +42,7 @@ final class DefaultDeviceManager implements DeviceManager {
 		
 		LOG.info("Request to migrate subscriptions from reg id[{}] to {}. Updated device data: {}", 
 				new Object[] {oldRegId, newRegId, updatedDeviceDetails});
-		// The callback's result is cast to Integer and unboxed to int, so a null result would
-		// throw here.
-		return (Integer) hibernateTemplate.execute(new MigrateSubscriptionsCallback(oldRegId, newRegId, updatedDeviceDetails));
+		// The callback's Integer result is unboxed to int, so a null result would throw here.
+		return hibernateTemplate.execute(new MigrateSubscriptionsCallback(oldRegId, newRegId, updatedDeviceDetails));
 	}
 }

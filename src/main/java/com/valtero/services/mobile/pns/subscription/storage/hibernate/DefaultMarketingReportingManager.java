@@ -61,7 +61,7 @@ public class DefaultMarketingReportingManager implements MarketingReportingManag
 	public long createCampaignIfNeeded(final CampaignDetails campaignDetails) {
 		// Returns the id of the existing campaign with the same code and push date, or saves a new
 		// campaign and returns its id.
-		return (Long) hibernateTemplate.execute(new CreateCampaignCallback(campaignDetails));
+		return hibernateTemplate.execute(new CreateCampaignCallback(campaignDetails));
 	}
 
 	@Override
@@ -70,7 +70,7 @@ public class DefaultMarketingReportingManager implements MarketingReportingManag
 		final ProcessingStatus newStatus = campaignDetails.getStatus();
 		
 		// False when no campaign has this id; in that case nothing is changed.
-		return (Boolean) hibernateTemplate.execute(new UpdateCampaignStatusCallBack(campaignId, newStatus));
+		return hibernateTemplate.execute(new UpdateCampaignStatusCallBack(campaignId, newStatus));
 	}
 
 	@Override
@@ -116,7 +116,7 @@ public class DefaultMarketingReportingManager implements MarketingReportingManag
 	@Override
 	@Transactional(readOnly = true)
 	public List<CampaignDetails> getProcessingCampaignsByDate(final Date dateAndTime) {
-		final List<MarketingCampaign> entities = (List<MarketingCampaign>) hibernateTemplate
+		final List<MarketingCampaign> entities = hibernateTemplate
 				.execute(new CampaignRetrievalCallback(dateAndTime));
 		
 		final List<CampaignDetails> results = new ArrayList<CampaignDetails>(entities.size());

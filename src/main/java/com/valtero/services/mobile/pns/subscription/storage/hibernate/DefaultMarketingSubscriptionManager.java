@@ -37,9 +37,7 @@ final class DefaultMarketingSubscriptionManager implements MarketingSubscription
 	@Transactional(readOnly = true)
 	public List<MarketingNotificationSubscription> retrieveMarketingSubscriptions(
 			final List<Long> accountIds) {
-		// The callback's result is cast to the list type without a check, so its element type must
-		// be MarketingNotificationSubscription.
-		return (List<MarketingNotificationSubscription>) hibernateTemplate
+		return hibernateTemplate
 				.execute(new RetrieveMarketingSubscriptionsCallback(accountIds));
 	}
 	/**

@@ -103,7 +103,7 @@ final class DefaultSubscriptionManager implements SubscriptionManager {
         // alone.
         final UnsubscribeAppCallback action = new UnsubscribeAppCallback(registrationId, applicationId);
         turnOffNotificationStatuses(registrationId, applicationId);
-        return (Integer) this.hibernateTemplate.execute(action);
+        return this.hibernateTemplate.execute(action);
     }
 
     private void turnOffNotificationStatuses(final String registrationId, final Integer applicationId) {
@@ -140,12 +140,12 @@ final class DefaultSubscriptionManager implements SubscriptionManager {
             final List<Long> selectionIds) {
         final RetrieveSubscribersCallback action = 
                 new RetrieveSubscribersCallback(eventId, notificationType, selectionIds);
-        return (Subscribers) this.hibernateTemplate.execute(action);
+        return this.hibernateTemplate.execute(action);
     }
 
     @Override
     public Subscription getSubscriptionById(final String uniqueId, final Integer applicationId) {
-        PushSubscription subscription = (PushSubscription) this.hibernateTemplate
+        PushSubscription subscription = this.hibernateTemplate
                 .execute(new GetsubscriptionByUniqueId(uniqueId, applicationId));
         // Returns null when no row matches. uniqueResult throws if more than one row matches the
         // unique id within the application.
@@ -158,9 +158,8 @@ final class DefaultSubscriptionManager implements SubscriptionManager {
             final Integer applicationId,
             final SubscriptionStatus status) {
 
-        @SuppressWarnings("unchecked")
         List<PushSubscription> pushSubscriptionList = 
-                (List<PushSubscription>) this.hibernateTemplate.execute(
+                this.hibernateTemplate.execute(
                         new GetApplicationSubscriptions(status, registrationId, applicationId));
 
         // Entities are wrapped one for one in SubscriptionImp. An empty query result gives an
@@ -179,9 +178,8 @@ final class DefaultSubscriptionManager implements SubscriptionManager {
             final NotificationType type,
             final Integer applicationId,
             final SubscriptionStatus status) {
-        @SuppressWarnings("unchecked")
         List<PushSubscription> pushSubscriptionList =
-                (List<PushSubscription>) this.hibernateTemplate.execute(
+                this.hibernateTemplate.execute(
                         new GetSubscriptionByType(type, status, applicationId, registrationId));
 
         List<Subscription> subscriptionList = new ArrayList<>(pushSubscriptionList.size());
@@ -198,9 +196,8 @@ final class DefaultSubscriptionManager implements SubscriptionManager {
             final Long eventId,
             final Integer applicationId,
             final SubscriptionStatus status) {
-        @SuppressWarnings("unchecked")
         List<PushSubscription> pushSubscriptionList =
-                (List<PushSubscription>) this.hibernateTemplate.execute(
+                this.hibernateTemplate.execute(
                         new GetSubscriptionsByEventCallback(registrationId, eventId, applicationId, status));
 
         List<Subscription> subscriptionList = new ArrayList<>(pushSubscriptionList.size());
@@ -216,7 +213,7 @@ final class DefaultSubscriptionManager implements SubscriptionManager {
         // uniqueIds must be non-null because its size is read before any update runs.
         LOG.info("Unsubscribing: subscriptionCount={}, applicationId={}", uniqueIds.size(), applicationId);
 
-        final Integer count = (Integer) this.hibernateTemplate.execute(
+        final Integer count = this.hibernateTemplate.execute(
                 new UnsubscribeByUniqueIdCallback(uniqueIds, applicationId));
 
         LOG.info("Unsubscribed: subscriptionCount={}", count);
@@ -231,7 +228,7 @@ final class DefaultSubscriptionManager implements SubscriptionManager {
         
         // The daily device threshold is passed unchanged to the persist callback together with the
         // requests.
-        return (List<String>) this.hibernateTemplate.execute(
+        return this.hibernateTemplate.execute(
                 new SubscriptionPersistCallback(requests, regId, deviceDetails, this.deviceDailyThreshold));
     }
 
@@ -267,7 +264,7 @@ final class DefaultSubscriptionManager implements SubscriptionManager {
         if (expiredEvents.isEmpty()) {
             return 0;
         }
-        return (Integer) this.hibernateTemplate.execute(new HibernateCallback<Integer>() {
+        return this.hibernateTemplate.execute(new HibernateCallback<Integer>() {
 
             @SuppressWarnings({ "unchecked", "rawtypes" })
             @Override

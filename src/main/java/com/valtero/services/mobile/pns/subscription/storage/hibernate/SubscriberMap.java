@@ -65,7 +65,7 @@ final class SubscriberMap extends HashMap<String, Map<Integer, List<String>>> im
 		throws SubscriptionException {
 		// The map returned is the one held here, so changes made by the caller show up in this
 		// SubscriberMap.
-		Map<Integer, List<String>> r = (Map<Integer, List<String>>) get(deviceType.name());
+		Map<Integer, List<String>> r = get(deviceType.name());
 		if (r == null) {
 			r = Collections.emptyMap();
 		}
