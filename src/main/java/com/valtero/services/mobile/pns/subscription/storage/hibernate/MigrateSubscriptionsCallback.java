@@ -1,6 +1,7 @@
 package com.valtero.services.mobile.pns.subscription.storage.hibernate;
 
 import com.valtero.services.mobile.pns.subscription.api.DeviceDetails;
+import com.valtero.services.mobile.pns.subscription.api.SubscriptionRepository;
 import com.valtero.services.mobile.pns.subscription.storage.hibernate.entities.PushDevice;
 import com.valtero.services.mobile.pns.subscription.storage.hibernate.entities.PushSubscription;
 
@@ -59,7 +60,7 @@ final class MigrateSubscriptionsCallback implements HibernateCallback<Integer> {
             LOG.warn("Device {} not found. Cannot migrate subscriptions", registrationId);
             // -1 marks a missing device, kept apart from 0, which means a device was found with no
             // subscriptions.
-            result = -1;
+            result = SubscriptionRepository.DEVICE_NOT_FOUND;
         } else {
             LOG.debug("Device found, updating details...");
             // Store new reg id
