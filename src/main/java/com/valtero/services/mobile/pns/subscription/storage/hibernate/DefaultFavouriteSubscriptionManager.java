@@ -101,8 +101,7 @@ public class DefaultFavouriteSubscriptionManager implements FavouriteSubscriptio
 			criteria.add(Restrictions.eq("sportType",  sportType));
 		}
 		
-		List<Favourite> favs = (List<Favourite>) hibernateTemplate.findByCriteria(criteria);
-		return favs;
+		return (List<Favourite>) hibernateTemplate.findByCriteria(criteria);
 	}
 	
 	

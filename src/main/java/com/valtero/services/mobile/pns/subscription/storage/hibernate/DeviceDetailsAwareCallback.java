@@ -47,8 +47,7 @@ abstract class DeviceDetailsAwareCallback<T> implements HibernateCallback<T> {
         // devices share it.
         final Criteria locateDevice = session.createCriteria(PushDevice.class);
         locateDevice.add(Restrictions.eq("registrationId", registrationId));
-        PushDevice device = (PushDevice) locateDevice.uniqueResult();
-        return device;
+        return (PushDevice) locateDevice.uniqueResult();
     }
 
     /**

@@ -325,8 +325,7 @@ public final class SubscriptionRepositoryService implements SubscriptionReposito
         long now = System.currentTimeMillis();
 
         try {
-            List<MarketingNotificationSubscription> marketingSubscriptions = marketingManager.retrieveMarketingSubscriptions(accountIds);
-            return marketingSubscriptions;
+            return marketingManager.retrieveMarketingSubscriptions(accountIds);
         } catch (DataAccessException e) {
             throw new SubscriptionException("Database reported error when retrieving marketing subscriptions;"
                     + "accountsNumber=" + accountIds.size(), e);
