@@ -37,9 +37,9 @@ public class DefaultFavouriteSubscriptionManager implements FavouriteSubscriptio
 	public List<Long> subscribeFavourite(final String registrationId, final List<FavouriteNotificationSubscription> favourites, 
 			final List<NotificationTypesAndStatus> allNotificationsTypesStatus,
 			final DeviceDetails deviceDetails, final String clientAppVersion,  int applicationId) {
-		List<Long> favourite = hibernateTemplate.execute(new FavouritesPersistCallback(registrationId, favourites, deviceDetails, clientAppVersion, applicationId));
+		List<Long> favouriteIds = hibernateTemplate.execute(new FavouritesPersistCallback(registrationId, favourites, deviceDetails, clientAppVersion, applicationId));
 		hibernateTemplate.execute(new NotificationsTypeStatusPersistCallback(registrationId, allNotificationsTypesStatus, applicationId));
-		return favourite;
+		return favouriteIds;
 		
 	}
 	

@@ -176,7 +176,7 @@ public class DefaultMarketingReportingManager implements MarketingReportingManag
 		public Boolean doInHibernate(final Session session) throws HibernateException, SQLException {
 			final MarketingCampaign marketingCampaign = (MarketingCampaign) session.get(MarketingCampaign.class,
 					campaignId);
-			final Boolean b;
+			final Boolean updated;
 			
 			if (marketingCampaign !=null) {
 				// The entity and API status enums must share constant names, or valueOf throws
@@ -184,12 +184,12 @@ public class DefaultMarketingReportingManager implements MarketingReportingManag
 				marketingCampaign.setStatus(
 				com.valtero.services.mobile.pns.subscription.storage.hibernate.entities.ProcessingStatus.valueOf(newStatus.name()));
 				session.merge(marketingCampaign);
-				b = Boolean.TRUE;
+				updated = Boolean.TRUE;
 			} else {
-				b = Boolean.FALSE;
+				updated = Boolean.FALSE;
 			}
 			
-			return b;
+			return updated;
 		}
 	}
 

@@ -65,11 +65,11 @@ final class SubscriberMap extends HashMap<String, Map<Integer, List<String>>> im
 		throws SubscriptionException {
 		// The map returned is the one held here, so changes made by the caller show up in this
 		// SubscriberMap.
-		Map<Integer, List<String>> r = get(deviceType.name());
-		if (r == null) {
-			r = Collections.emptyMap();
+		Map<Integer, List<String>> applications = get(deviceType.name());
+		if (applications == null) {
+			applications = Collections.emptyMap();
 		}
-		return r;
+		return applications;
 	}
 
 	@Override

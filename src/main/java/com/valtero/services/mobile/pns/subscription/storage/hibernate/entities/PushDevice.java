@@ -132,12 +132,12 @@ public final class PushDevice implements Serializable {
     public String activateSubscription(final PushSubscription candidate) {
         String uniqueId = null;
         // Iterating loads the lazy collection, so this needs an open session.
-        for (final PushSubscription e : getSubscriptions()) {
-            if (e.equals(candidate)) {
-                if (!e.isActive()) {
-                    e.setActive(true);
+        for (final PushSubscription existing : getSubscriptions()) {
+            if (existing.equals(candidate)) {
+                if (!existing.isActive()) {
+                    existing.setActive(true);
                 }
-                uniqueId = e.getUniqueId();
+                uniqueId = existing.getUniqueId();
                 break;
             }
         }
